@@ -53,7 +53,8 @@ public class AppStart extends Activity {
 			
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				startService(new Intent("com.dorsaren.app.service"));
+				// Android 5 and later start a service by its action only within a named package.
+				startService(new Intent("com.dorsaren.app.service").setPackage(getPackageName()));
 				mStatusView.setText("正在初始化数据");
 				redirectToUI();
 					   			

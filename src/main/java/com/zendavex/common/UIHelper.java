@@ -291,12 +291,13 @@ public class UIHelper {
 								R.layout.simple_item1, romoveNullValue(provinceArray)),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface df, int num) {
+										// Shows the progress bar again while the cities for
+										// the chosen province load; an activity that is not a
+										// BaseActivity has none, and its cities load all the same.
 										try {
 											((BaseActivity) activity).progressBar.setVisibility(View.VISIBLE);
-											// Shows the progress bar again while the cities for
-											// the chosen province load.
-											getCity(activity, provinceArray[num]);
 										} catch (Exception e) {}
+										getCity(activity, provinceArray[num]);
 									}
 								}).setNegativeButton("取消", null).show();
 					} else {

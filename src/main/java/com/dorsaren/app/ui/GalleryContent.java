@@ -282,9 +282,18 @@ public class GalleryContent extends BaseActivity implements OnClickListener{
 		}
 		db.close();
 	}
+	/**
+	 * pic_down, pic_pos and pic_content show or hide the picture set's description.
+	 */
 	@Override
 	public void onClick(View v) {
-		
+		if (mPicContentView.getVisibility() == View.GONE) {
+			mPicContentView.setVisibility(View.VISIBLE);
+			mInVisibleView.setImageResource(R.drawable.icon_down);
+		} else {
+			mPicContentView.setVisibility(View.GONE);
+			mInVisibleView.setImageResource(R.drawable.icon_up);
+		}
 	}
 	
 	/**

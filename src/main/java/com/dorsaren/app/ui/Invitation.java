@@ -308,9 +308,12 @@ public class Invitation extends BaseActivity implements View.OnClickListener {
                                           if (result.getType() == 1) {
                                               showText("\u5e16\u5b50\u53d1\u8868\u6210\u529f,\u6b63\u5728\u4e3a\u4f60\u8df3\u8f6c\u5230\u53d1\u5e16\u9875\u9762");
                                               // A successful post clears the static draft so the
-                                              // next open starts empty. The new post is then
-                                              // looked up by passing result.msg to
+                                              // next open starts empty: the fields are emptied
+                                              // too, as onPause saves them again. The new post is
+                                              // then looked up by passing result.msg to
                                               // getResponseBbsList.
+                                              mBBSTitleView.setText("");
+                                              mBBSContentView.setText("");
                                               mImageList = new ArrayList<File>();
                                               mPicList = new ArrayList<String>();
                                               mChecked = new ArrayList<Boolean>();

@@ -934,14 +934,14 @@ public class Main extends BaseActivity {
 													.get("list");
 											if (mBBSPage == 1) {
 												// The page count is the reported total divided by
-												// mPageSize, using integer division: a count of 95
-												// gives 4 and 100 gives 5. If toInt yields its
-												// second argument, 40, the count is 2 pages.
-												mBBSPageCount = StringUtils
+												// mPageSize, rounded up: a count of 95 gives 5 and
+												// 100 gives 5. If toInt yields its second argument,
+												// 40, the count is 2 pages.
+												mBBSPageCount = (StringUtils
 														.toInt(map.get("count")
 																.toString(),
 																mPageSize * 2)
-														/ mPageSize;
+														+ mPageSize - 1) / mPageSize;
 												mBBSAdapter = new BBSAdapter(
 														getContext(), mBBSList);
 												mBBSListView
@@ -1064,10 +1064,10 @@ public class Main extends BaseActivity {
 										loc = "all";
 										break;
 									case 1:
-										loc = "essen";
+										loc = "sticky";
 										break;
 									case 2:
-										loc = "sticky";
+										loc = "essen";
 										break;
 									}
 									// The second level follows the same rule with mBBSPos and
@@ -1488,11 +1488,11 @@ public class Main extends BaseActivity {
 											// This is the same page-count formula as the
 											// second-level handler in
 											// getBbsTopViewOnClickListener; keep the two in step.
-											mBBSPageCount = StringUtils
+											mBBSPageCount = (StringUtils
 													.toInt(map.get("count")
 															.toString(),
 															mPageSize * 2)
-													/ mPageSize;
+													+ mPageSize - 1) / mPageSize;
 											mBBSList = (List<BBS>) map
 													.get("list");
 											mBBSAdapter = new BBSAdapter(Main.this,

@@ -114,12 +114,12 @@ public class MyFav extends BaseActivity implements AdapterView.OnItemClickListen
         initData();
 
         if (mFlag == 0) {
-            appTitleView.setText("新闻收藏");
+            appTitleView.setText("帖子收藏");
             mBBSAdapter = new BBSAdapter(this, mBBSList);
             mBBSAdapter.setShowReply(false);
             mListView.setAdapter(mBBSAdapter);
         } else {
-            appTitleView.setText("帖子收藏");
+            appTitleView.setText("新闻收藏");
             mNewsListAdapter = new NewsListAdapter(this, mNewsList);
             mListView.setAdapter(mNewsListAdapter);
         }

@@ -222,10 +222,10 @@ public class Setting extends PreferenceActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Continues only with non-null data, result code 99 and a true "status" extra. Then board
-		// "699" is opened, the same as a logged-in click.
+		// Continues only with non-null data, Login's result code 1 and a true "status" extra. Then
+		// board "699" is opened, the same as a logged-in click.
 		if (data == null)return;
-		if(resultCode==99&&data!=null)
+		if(resultCode==1&&data!=null)
 			if(data.getBooleanExtra("status", false)) 
 				UIHelper.toInVitation(Setting.this, "699");
 	}

@@ -77,7 +77,7 @@ public class SingIn extends BaseActivity implements View.OnClickListener{
 						UIHelper.ToastMessage(getContext(), "恭喜你注册成功，请登录");
 						UIHelper.toLogin(SingIn.this);
 					}else{
-						AppException.network(new UnknownHostException());
+						AppException.network(new UnknownHostException()).makeToast(SingIn.this);
 					}
 				}else{
 					((AppException) msg.obj).makeToast(SingIn.this);
