@@ -322,7 +322,7 @@ public class Backend {
         List<Object> comments = new ArrayList<>();
         for (Comment c : a.comments) comments.add(obj("msg", c.msg(), "dtime", str(c.time() / 1000), "username", c.username()));
         String body = "<p>" + a.description + "</p><p><img src=\"" + NEWS + "/img/body" + a.aid
-                + ".png\" width=\"300\" height=\"200\"></p><p>" + a.paragraph + "</p>";
+                + ".png\" width=\"300\" height=\"200\" /></p><p>" + a.paragraph + "</p>";
         Map<String, Object> d = item(a);
         d.put("body", body);
         d.put("tid", tid(a));

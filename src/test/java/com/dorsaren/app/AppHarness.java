@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.dorsaren.app.ui.Main;
 
 import backend.Backend;
 
@@ -40,6 +47,25 @@ public class AppHarness {
 		return backend;
 	}
 
+	/** Makes the servers unreachable (the proxy points at a closed port) or reachable again. */
+	public static void serverReachable(boolean reachable) {
+		System.setProperty("http.proxyPort", String.valueOf(reachable ? backend().port() : 1));
+	}
+
+	/** Takes the device off the network (getNetworkType() is then 0). */
+	public static void noNetwork() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** Opens Main as AppStart does and waits until its news list shows more than n rows. */
+	public static Main openMain(int n) {
+		Main main = start(Main.class, new Intent(app(), Main.class));
+		ListView list = (ListView) main.findViewById(R.id.news_listView);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > n + 2);
+		return main;
+	}
+
 	public static AppContext app() {
 		return (AppContext) RuntimeEnvironment.getApplication();
 	}
@@ -51,7 +77,7 @@ public class AppHarness {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle(20);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(50);
 	}
 
 	/**
@@ -92,6 +118,31 @@ public class AppHarness {
 		Class<? extends Service> cls = Class.forName(found.get(0).serviceInfo.name)
 				.asSubclass(Service.class);
 		return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+	}
+
+	/** The row view at a list position, scrolled into view. */
+	public static View row(ListView list, int position) {
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			idle(50);
+		}
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Taps the row at a list position. */
+	public static void clickRow(ListView list, int position) {
+		View row = row(list, position);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** A finger pulls view down from its top by 400 pixels and lets go. */
+	public static void pullDown(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+		for (int y = 25; y <= 405; y += 20) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 405, 0));
 	}
 
 	public static String lastToast() {
