@@ -149,15 +149,22 @@ public class AppHarness {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The texts of the text views under view that show on the screen, one per line. */
+	/** The texts of the visible text views under view, one per line. */
 	public static String texts(View view) {
 		StringBuilder sb = new StringBuilder();
-		collect(view, sb);
+		collect(view, sb, false);
 		return sb.toString();
 	}
 
-	private static void collect(View view, StringBuilder sb) {
-		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+	/** The texts of the text views under view that lie on the screen, one per line. */
+	public static String screenTexts(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb, true);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb, boolean onScreen) {
+		if (view.getVisibility() != View.VISIBLE || onScreen && !view.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -166,7 +173,7 @@ public class AppHarness {
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				collect(group.getChildAt(i), sb);
+				collect(group.getChildAt(i), sb, onScreen);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public class Launch {
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Activity start = start(Class.forName(launcher.getComponent().getClassName())
 				.asSubclass(Activity.class), launcher);
-		System.out.println("== " + start.getClass().getSimpleName() + "\n" + texts(start.getWindow().getDecorView()));
+		System.out.println("== " + start.getClass().getSimpleName() + "\n" + screenTexts(start.getWindow().getDecorView()));
 
 		idle(2500);
 		startNextService();
@@ -47,7 +47,7 @@ public class Launch {
 		}
 
 		View screen = main.getWindow().getDecorView();
-		System.out.println("== Main\n" + texts(screen));
+		System.out.println("== Main\n" + screenTexts(screen));
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
 		File png = new File("target/launch.png");
