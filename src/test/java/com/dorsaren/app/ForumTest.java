@@ -121,7 +121,7 @@ public class ForumTest {
 		pullDown(threads);
 		waitUntil(() -> threads.getAdapter() != before && items(threads).getCount() == 20);
 		waitUntil(() -> {
-			threads.setSelection(threads.getCount() - 2);
+			dragUp(threads);
 			return texts(threads).contains("已全部加载");
 		});
 		assertEquals(app().getBbsList("2", "all", 1, true).get("count"), String.valueOf(items(threads).getCount()));
@@ -141,7 +141,7 @@ public class ForumTest {
 		waitUntil(() -> posts.getAdapter() != null && items(posts).getCount() == 10);
 		assertEquals("晚高峰大家都怎么回家", ((BBS) items(posts).getItem(0)).getSubject());
 		waitUntil(() -> {
-			posts.setSelection(posts.getCount() - 2);
+			dragUp(posts);
 			return "已全部加载".equals(lastToast());
 		});
 		assertEquals(13, items(posts).getCount());

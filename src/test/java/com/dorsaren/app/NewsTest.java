@@ -81,7 +81,7 @@ public class NewsTest {
 		TextView time = (TextView) ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(1);
 		assertTrue(time.getText().toString().startsWith("上次刷新于："));
 		waitUntil(() -> {
-			list.setSelection(list.getCount() - 2);
+			dragUp(list);
 			return texts(list).contains("已全部加载");
 		});
 		// 13 articles on two pages, pages 3 to 5 empty, plus the carousel row

@@ -59,7 +59,7 @@ public class PictureTest {
 		assertEquals("雪后故宫", rows(list).getItem(0)[0].getImageTitle());
 		assertEquals("麦田丰收", rows(list).getItem(0)[1].getImageTitle());
 		waitUntil(() -> {
-			list.setSelection(list.getCount() - 2);
+			dragUp(list);
 			return texts(list).contains("已全部加载");
 		});
 		assertEquals(4, rows(list).getCount());

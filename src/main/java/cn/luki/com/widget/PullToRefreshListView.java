@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * 下拉刷新、滚到底部自动加载更多的 ListView。
+ * 下拉刷新、滚到底部停下时加载更多的 ListView。
  * One header row always comes first, so adapter item i sits at list position i + 1. Header and
  * footer are not selectable, so they never reach the item click listener; tapping the footer
  * loads more.
@@ -52,6 +52,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	private float mStartY;
 	private boolean mLoading;
 	private boolean mLoadEnd;
+	/** 最后一行是否可见。 */
+	private boolean mLastVisible;
 
 	public PullToRefreshListView(Context context) {
 		super(context);
@@ -159,14 +161,15 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 			int totalItemCount) {
-		if (visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
-			startLoad();
-		}
+		mLastVisible = visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
 	}
 
+	/** 用户把列表滚到底部停下时加载更多。 */
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 加载只看 onScroll 中最后一行是否可见，这里无需处理。
+		if (scrollState == SCROLL_STATE_IDLE && mLastVisible) {
+			startLoad();
+		}
 	}
 
 	@Override
