@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -156,6 +159,45 @@ public class AppHarness {
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 50, 10, 0));
 		idle(50);
+	}
+
+	/** Waits for a list dialog offering item and taps that item. */
+	public static void choose(String item) {
+		waitUntil(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			ListAdapter items = dialog == null || !dialog.isShowing() ? null : dialog.getListView().getAdapter();
+			for (int i = 0; items != null && i < items.getCount(); i++) {
+				if (item.equals(items.getItem(i).toString())) {
+					shadowOf(dialog).clickOnItem(i);
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	/** Taps a button of the latest dialog, once it shows with that button text. */
+	public static void press(String button) {
+		waitUntil(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
+				if (dialog != null && dialog.isShowing() && dialog.getButton(which) != null
+						&& button.equals(dialog.getButton(which).getText().toString())) {
+					dialog.getButton(which).performClick();
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	/** The message of the latest dialog. */
+	public static String dialogMessage() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	public static String lastToast() {

@@ -90,9 +90,6 @@ public class ForumTest {
 		return threads;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void aForumsFiltersLoadWhatTheirLabelsSayAndBackReturnsToTheList() {

@@ -1151,11 +1151,12 @@ public class Main extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) {
 			// Login answers with result code 1 and a "status" extra. On success the post composer
-			// opens for the current mFid.
+			// opens for the feedback forum after the feedback row (request 699), otherwise for
+			// the current mFid.
 			if (resultCode == 1) {
 				boolean isLogin = data.getBooleanExtra("status", false);
 				if (isLogin) {
-					UIHelper.toInVitation(Main.this, mFid);
+					UIHelper.toInVitation(Main.this, requestCode == 699 ? "699" : mFid);
 				}
 			}
 		}
@@ -1437,8 +1438,9 @@ public class Main extends BaseActivity {
 					} else {
 						UIHelper.ToastMessage(Main.this.getApplication(),
 								"请登录之后在发帖");
+						// Request code 699 names the feedback forum for onActivityResult.
 						Main.this.startActivityForResult(new Intent(
-								Main.this, Login.class), 99);
+								Main.this, Login.class), 699);
 					}
 					break;
 				case R.id.more_check_new_version_layout:// 检测更新
