@@ -15,6 +15,7 @@ import com.dorsaren.entity.Weather;
 import com.zendavex.api.URLs;
 import com.zendavex.common.StringUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -508,7 +509,7 @@ public class AppContext extends Application {
 
 	private String[] weather(String url) throws AppException {
 		try {
-			return Weather.parse(new java.io.ByteArrayInputStream(http_request(url, null, null)
+			return Weather.parse(new ByteArrayInputStream(http_request(url, null, null)
 					.getBytes("UTF-8")));
 		} catch (IOException e) {
 			throw AppException.xml(e);
