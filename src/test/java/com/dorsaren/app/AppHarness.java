@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,6 +122,12 @@ public class AppHarness {
 		Class<? extends Service> cls = Class.forName(found.get(0).serviceInfo.name)
 				.asSubclass(Service.class);
 		return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+	}
+
+	/** The list's own adapter, without the rows a pull list puts around it. */
+	public static ListAdapter items(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
 	}
 
 	/** The row view at a list position, scrolled into view. */

@@ -37,8 +37,7 @@ public class NewsTest {
 	}
 
 	private static News item(ListView list, int i) {
-		return ((NewsListAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter())
-				.getWrappedAdapter()).getItem(i);
+		return ((NewsListAdapter) items(list)).getItem(i);
 	}
 
 	private static String waitForFirstTitle(ListView list, String title) {

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +40,7 @@ public class PictureTest {
 	}
 
 	private static VariableColumnImageAdapter rows(ListView list) {
-		return (VariableColumnImageAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		return (VariableColumnImageAdapter) items(list);
 	}
 
 	private static ListView openPictures(Main main) {
