@@ -1,21 +1,30 @@
 // The backend replacement for the app's three outside services (api.newsportal.example,
 // bbs.newsportal.example and the www.webxml.com.cn weather service), written for this project.
 // Plain JDK (com.sun.net.httpserver, javax.imageio); all state is kept in memory and seeded at
-// start from data.txt beside this file. The app reaches it through http.proxyHost/http.proxyPort.
+// start from data.txt beside this file. The app reaches it through http.proxyHost/http.proxyPort
+// and, for https://, through https.proxyHost/https.proxyPort: a CONNECT tunnel to an HTTPS server
+// with the same handler, whose certificate the JDK's keytool makes at start and this JVM trusts.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -29,6 +38,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class Backend {
     static final String NEWS = "http://api.newsportal.example";
@@ -61,6 +75,8 @@ public class Backend {
     private String versionCode = "1", versionName = "1.0", downloadUrl = BBS + "/download/app.apk", updateLog = "";
 
     private HttpServer server;
+    private HttpsServer tls;
+    private ServerSocket tunnel;
     private ExecutorService executor;
 
     // ------------------------------------------------------------------ life cycle
@@ -86,16 +102,105 @@ public class Backend {
 
     public static Backend startAsProxy() {
         Backend b = start(0);
+        b.startTls();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(b.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(b.tlsPort()));
         return b;
     }
 
     public int port() { return server.getAddress().getPort(); }
 
+    /** The port of the CONNECT tunnel that carries https:// requests. */
+    public int tlsPort() { return tunnel.getLocalPort(); }
+
     public void stop() {
         server.stop(0);
+        if (tls != null) {
+            tls.stop(0);
+            try {
+                tunnel.close();
+            } catch (IOException ignored) {
+            }
+        }
         executor.shutdownNow();
+    }
+
+    /** A key pair for the three hosts from keytool, an HTTPS server, and the tunnel to it. */
+    private void startTls() {
+        try {
+            Path store = Files.createTempDirectory("backend-tls").resolve("backend.p12");
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "backend",
+                    "-alias", "backend", "-keyalg", "EC", "-validity", "30", "-dname", "CN=newsportal.example",
+                    "-ext", "SAN=dns:api.newsportal.example,dns:bbs.newsportal.example,dns:www.webxml.com.cn")
+                    .redirectErrorStream(true).start();
+            String out = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) throw new IllegalStateException("keytool: " + out);
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, "backend".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            kmf.init(keys, "backend".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            tmf.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            tls.setHttpsConfigurator(new HttpsConfigurator(context));
+            tls.setExecutor(executor);
+            tls.createContext("/", this::handle);
+            tls.start();
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            daemon(this::acceptTunnels);
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot start the HTTPS side", e);
+        }
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "backend-connect");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                daemon(() -> tunnel(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers the CONNECT request, whose head ends with an empty line, then carries the bytes both ways. */
+    private void tunnel(Socket client) {
+        try (client; Socket server = new Socket("127.0.0.1", tls.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int last = 0; last != 0x0D0A0D0A; ) {
+                int c = in.read();
+                if (c < 0) return;
+                last = last << 8 | c;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> pump(in, server));
+            pump(server.getInputStream(), client);
+        } catch (IOException ignored) {
+            // either side went away
+        }
+    }
+
+    private static void pump(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
     }
 
     /** An admin publishing a release: what /version.txt answers from now on. */
@@ -188,7 +293,10 @@ public class Backend {
                 byte[] body = ex.getRequestBody().readAllBytes();
                 boolean rawUpload = path.equals("/uplodfile_json.php") && "upload".equals(params.get("action"));
                 if (!rawUpload) parseForm(new String(body, StandardCharsets.UTF_8), params);
-                r = route(host, path, params, body);
+                // A member's password is taken over an encrypted connection only.
+                r = host.equals("bbs.newsportal.example") && params.containsKey("password") && !(ex instanceof HttpsExchange)
+                        ? json(obj("erro", "1", "name", params.getOrDefault("action", ""), "data", "请使用加密连接"))
+                        : route(host, path, params, body);
             } catch (RuntimeException e) {
                 r = new Reply(500, "text/plain; charset=UTF-8", ("error: " + e).getBytes(StandardCharsets.UTF_8));
             }
@@ -322,7 +430,7 @@ public class Backend {
         List<Object> comments = new ArrayList<>();
         for (Comment c : a.comments) comments.add(obj("msg", c.msg(), "dtime", str(c.time() / 1000), "username", c.username()));
         String body = "<p>" + a.description + "</p><p><img src=\"" + NEWS + "/img/body" + a.aid
-                + ".png\" width=\"300\" height=\"200\" /></p><p>" + a.paragraph + "</p>";
+                + ".png\" width=\"300\" height=\"200\"></p><p>" + a.paragraph + "</p>";
         Map<String, Object> d = item(a);
         d.put("body", body);
         d.put("tid", tid(a));

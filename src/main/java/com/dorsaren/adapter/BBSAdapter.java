@@ -98,6 +98,7 @@ public class BBSAdapter extends BaseAdapter {
 		if (isShowReply) {
 			// Replies come first, then views: 12 replies and 340 views shows "回复/浏览:  12/340".
 			holder.reply.setText(String.format(bbsEG, mData.get(position).getReplies() , mData.get(position).getViews()));
+			holder.reply.setVisibility(View.VISIBLE);
 		}else {
 			// INVISIBLE keeps the reply line's space, so the row height stays the same.
 			holder.reply.setVisibility(View.INVISIBLE);;

@@ -38,9 +38,11 @@ public class NewsListAdapter extends BaseAdapter {
 	private List<News> mData;
 	/**
 	 * The carousel header is inflated once and kept here. Later binds of position 0 return this
-	 * same view.
+	 * same view, until clear().
 	 */
 	private View changeImgView;
+	/** Rotates the carousel; stopChangePic stops it. */
+	private Timer mTimer;
 	private List<View> mViewList = new ArrayList<View>();
 	private static final String EG = "%s跟帖";
 	private Context mContext;
@@ -71,11 +73,13 @@ public class NewsListAdapter extends BaseAdapter {
 
 	public void clear() {
 		mData.clear();
+		// New data brings its own carousel, so the header is built anew.
+		changeImgView = null;
 		this.notifyDataSetChanged();
 	}
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// The header is built and its timer started only on the first bind. Later calls return the
-		// cached view without reading the carousel data again.
+		// The header is built and its timer started only on the first bind after creation or
+		// clear(). Later calls return the cached view without reading the carousel data again.
 		if (position == 0 && mData.get(position).getId().equals("change_pic")) {
 			if (changeImgView == null) {
 				imgHolder = new ChangeImg();
@@ -195,6 +199,11 @@ public class NewsListAdapter extends BaseAdapter {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					// Only the latest switch counts: an older one would snap back, and its snap
+					// would queue a switch of its own, so two switches would take turns for ever.
+					if (hasMessages(0) || hasMessages(1) || hasMessages(2)) {
+						return;
+					}
 					// All dots are reset first, so exactly one is highlighted after a valid
 					// message.
 					imgHolder.point1.setBackgroundResource(R.drawable.news_point_normal);
@@ -226,8 +235,20 @@ public class NewsListAdapter extends BaseAdapter {
 			};
 			ChangePic change = new ChangePic(handler);
 			imgHolder.layout.setOnViewChangeListener(change.onViewChangeListener);
-			// A daemon timer fires the first switch at once, then every 5000 ms.
-			new Timer(true).schedule(change, 0, 5000);
+			// A daemon timer fires the first switch at once, then every 5000 ms. It replaces the
+			// timer of a header built before.
+			stopChangePic();
+			mTimer = new Timer(true);
+			mTimer.schedule(change, 0, 5000);
+	}
+
+	/**
+	 * Stops the carousel, for a list that gets a new adapter or a screen that is destroyed.
+	 */
+	public void stopChangePic() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 	
 	/**
@@ -260,9 +281,10 @@ public class NewsListAdapter extends BaseAdapter {
 		}
 		
 		/**
-		 * Cycles 0, 1, 2, 0… and posts the slot to the handler as msg.what.
+		 * Cycles 0, 1, 2, 0… and posts the slot to the handler as msg.what. The timer's thread
+		 * and a swipe on the UI thread both call it.
 		 */
-		void change(){
+		synchronized void change(){
 			Message msg = handler.obtainMessage();
 			pos++;
 			if (pos == 3) {

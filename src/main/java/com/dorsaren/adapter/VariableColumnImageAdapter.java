@@ -55,6 +55,7 @@ public class VariableColumnImageAdapter extends BaseAdapter {
 	
 	public void clear(){
 		mData.clear();
+		mOriginalData.clear();
 		this.notifyDataSetChanged();
 	}
 
@@ -141,7 +142,8 @@ public class VariableColumnImageAdapter extends BaseAdapter {
         int mWindowWidth = wm.getDefaultDisplay().getWidth();
         int mWindowHeight = wm.getDefaultDisplay().getHeight();
         ViewHolder holder;
-        if (convertView == null) {
+        // A row built for another column count is built anew.
+        if (convertView == null || ((ViewHolder) convertView.getTag()).img.length != mColumn) {
         	holder = new ViewHolder();
         	LinearLayout layout = new LinearLayout(mActivity); 
         	holder.img=new ImageView[mColumn];

@@ -84,6 +84,7 @@ public class BaseService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		timer.cancel();
 		unregisterReceiver(receiver);
 	}
 	
@@ -110,7 +111,8 @@ public class BaseService extends Service {
 				notification.defaults = Notification.DEFAULT_SOUND;//默认声音
 				notification.ledARGB = context.getResources().getColor(R.color.white);
 				notification.ledOnMS=5000; //闪光时间，毫秒
-				PendingIntent pendingIntent=PendingIntent.getActivity(context, 0, inten, 0);
+				// A pending intent still waiting for a tap takes this news in place of the old.
+				PendingIntent pendingIntent=PendingIntent.getActivity(context, 0, inten, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setLatestEventInfo(context,result.list.get(0).getTitle(),
 						result.list.get(0).getDescription(),pendingIntent);
 				notificationManager.notify(notificationID, notification);

@@ -164,10 +164,18 @@ public class User implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof User)) {
+			return false;
+		}
 		User user = (User) o;
 		// Equality rests only on id, gender, field_3, email and sightml. groupid, grouptitle,
 		// avatar and the two flags are not compared either.
 		return user.getId().equals(id) && user.getGender().equals(gender) && user.getField_3().equals(field_3) && user.getEmail().equals(email) && user.getSightml().equals(sightml);
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
 	}
 
 	public static Result<User> parse(String JSONString) throws AppException {

@@ -3,12 +3,14 @@ package com.zendavex.api;
 public class URLs {
 	
 	public final static String HTTP = "http://";
+	// The forum and member server takes the member's password, so it is reached encrypted.
+	public final static String HTTPS = "https://";
 	
 	public  final static String HOST = "api.newsportal.example";
 	public  final static String _HOST1 = HTTP + HOST;
 	
 	public  final static String HOST2 = "bbs.newsportal.example";
-	public  final static String _HOST2 = HTTP + HOST2;
+	public  final static String _HOST2 = HTTPS + HOST2;
 	
 	
 	public final static String WEATHER_HOST = "http://www.webxml.com.cn/WebServices/WeatherWebService.asmx";
@@ -25,7 +27,7 @@ public class URLs {
 	public final  static String NEWS_POST  = _HOST2+"/post_cms_json.php";	//发帖
 	
 	public final  static String HOST3= "bbs.newsportal.example";//论坛接口
-	public final  static String _HOST3= HTTP + HOST3;
+	public final  static String _HOST3= HTTPS + HOST3;
 	public final  static String SINGIN = _HOST3 + "/logreg_json.php";		//注册
 	public final  static String UPLOAD_PIC = _HOST3 + "/uplodfile_json.php";//上传图片
 

@@ -145,7 +145,7 @@ public class ImageLoader {
 	public void loadImageFromAssetAsyn(String path, LoadImageCallBack callback, AssetManager assetManager){
 		try {
 			mAssetManager = assetManager;
-			loadImage(new Task(path, null, 0, LoadType.LOCAL,
+			loadImage(new Task(path, null, 0, LoadType.ASSET,
 					callback));
 		} catch (Exception e) {
 			if(Debug)
@@ -265,13 +265,17 @@ public class ImageLoader {
 		default:
 			break;
 		}
-		if(imageFile!=null&&imageFile.exists()){
+		// An asset has no file; it is read through the asset manager.
+		if(task.type == LoadType.ASSET||imageFile!=null&&imageFile.exists()){
 			try {
 				if (task.type == LoadType.ASSET) {
-					bitmap = BitmapFactory.decodeStream(
-							mAssetManager.open(task.path), null, null);
+					InputStream in = mAssetManager.open(task.path);
+					bitmap = BitmapFactory.decodeStream(in, null, null);
+					in.close();
 				} else {
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+					InputStream in = new FileInputStream(imageFile);
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 				}
 			} catch (Exception e) {
 				throw new Exception("读取图片失败！------"+e.toString());
@@ -309,9 +313,16 @@ public class ImageLoader {
 				conn.connect();
 				in = conn.getInputStream();
 				itemBitmap = BitmapFactory.decodeStream(in);
-				storeInSD(itemBitmap, picUrl);
 			} catch (Exception e) {
 				throw new Exception("联网获取图片失败！------" + e.toString());
+			}
+			// The picture shows even when it cannot be kept on the sdcard.
+			try {
+				if (itemBitmap != null)
+					storeInSD(itemBitmap, picUrl);
+			} catch (Exception e) {
+				if(Debug)
+					Log.w(TAG, e.toString());
 			}
 		} finally {
 			try {

@@ -18,6 +18,7 @@ import com.dorsaren.app.ui.NewsContent1;
 import com.dorsaren.app.ui.SingIn;
 import com.dorsaren.app.ui.UserInfo;
 import com.dorsaren.entity.News;
+import com.dorsaren.entity.Result;
 import com.dorsaren.entity.User;
 import com.zendavex.common.UIHelper;
 import com.zendavex.widget.SwitchButton;
@@ -166,7 +167,13 @@ public class AccountTest {
 		String name = "profile" + System.nanoTime() % 100000;
 		assertNotNull(app().singIn(name, "pass123", "pass123", "p@newsportal.example"));
 		logIn(name, "pass123");
+		// A signature kept as HTML shows as its text and stays as it is when unchanged.
+		User member = app().getUser_2();
+		member.setSightml("<b>你好</b>");
+		assertEquals(1, app().modifyUser(member).getType());
+		logIn(name, "pass123");
 		UserInfo info = start(UserInfo.class, new Intent(app(), UserInfo.class));
+		assertEquals("你好", text(info, R.id.userinfo_sing));
 		assertEquals(name, ((TextView) info.findViewById(R.id.userinfo_no)).getText().toString());
 		assertEquals("p@newsportal.example", ((TextView) info.findViewById(R.id.userinfo_email)).getText().toString());
 
@@ -242,5 +249,15 @@ public class AccountTest {
 		waitUntil(() -> "恭喜你，回复成功".equals(lastToast()));
 		assertEquals(text, app().getNewsDetail("9").getList().get(0).getBody());
 		assertEquals("reader2", app().getNewsDetail("9").getList().get(0).getAuthor());
+
+		// An article without its thread takes no comment, and says so.
+		Result<News> detached = app().getNewsDetail("8");
+		detached.getT().tid = null;
+		NewsContent other = start(NewsContent.class, new Intent(app(), NewsContent.class).putExtra(
+				News.getSerialversionuid() + "", detached));
+		type(other, R.id.common_content, "发不出去");
+		other.findViewById(R.id.common_send).performClick();
+		waitUntil(() -> "该资讯不能评论，回复没有发出".equals(lastToast()));
+		assertEquals("发不出去", ((EditText) other.findViewById(R.id.common_content)).getText().toString());
 	}
 }

@@ -54,6 +54,7 @@ public class AppHarness {
 	/** Makes the servers unreachable (the proxy points at a closed port) or reachable again. */
 	public static void serverReachable(boolean reachable) {
 		System.setProperty("http.proxyPort", String.valueOf(reachable ? backend().port() : 1));
+		System.setProperty("https.proxyPort", String.valueOf(reachable ? backend().tlsPort() : 1));
 	}
 
 	/** Takes the device off the network (getNetworkType() is then 0). */

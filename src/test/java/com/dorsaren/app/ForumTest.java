@@ -14,9 +14,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.dorsaren.app.ui.BBSContent;
 import com.dorsaren.app.ui.BBSContent1;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +56,16 @@ public class ForumTest {
 
 	private static void waitForItems(ListView list) {
 		waitUntil(() -> list.getAdapter() != null && items(list).getCount() > 0);
+	}
+
+	/** The subjects of a page of threads that getBbsList gives. */
+	@SuppressWarnings("unchecked")
+	private static List<String> subjects(Map<String, Object> page) {
+		List<String> subjects = new ArrayList<String>();
+		for (BBS bbs : (List<BBS>) page.get("list")) {
+			subjects.add(bbs.getSubject());
+		}
+		return subjects;
 	}
 
 	private static List<String> tids(ListView list) {
@@ -101,6 +114,13 @@ public class ForumTest {
 		idle(500);
 		assertTrue(main.findViewById(R.id.bbs_power_listView).isShown());
 		assertEquals("版块列表", text(main, R.id.bbs_main));
+
+		// The next forum opens on 全部, and a pull refreshes 全部.
+		ListView again = openForum(main);
+		Object before = again.getAdapter();
+		pullDown(again);
+		waitUntil(() -> again.getAdapter() != before);
+		assertEquals(20, items(again).getCount());
 	}
 
 	@Test
@@ -138,6 +158,36 @@ public class ForumTest {
 	}
 
 	@Test
+	public void beforeAThreadLoadsShareWaitsAndAPullRefreshEndsEvenWhenItFails() {
+		BBSContent1 gone = start(BBSContent1.class,
+				new Intent(app(), BBSContent1.class).putExtra("tid", "99999").putExtra("fid", "2"));
+		waitUntil(() -> ((ViewSwitcher) gone.findViewById(R.id.helpLayout)).getDisplayedChild() == 1);
+
+		serverReachable(false);
+		BBSContent1 content = start(BBSContent1.class,
+				new Intent(app(), BBSContent1.class).putExtra("tid", "45").putExtra("fid", "2"));
+		waitUntil(() -> ((ViewSwitcher) content.findViewById(R.id.helpLayout)).getDisplayedChild() == 1);
+		content.findViewById(R.id.common_share).performClick();
+		serverReachable(true);
+		content.findViewById(R.id.reload).performClick();
+		ListView posts = (ListView) content.findViewById(R.id.listView);
+		waitUntil(() -> posts.isShown() && posts.getAdapter() != null && items(posts).getCount() == 10);
+
+		serverReachable(false);
+		pullDown(posts);
+		waitUntil(() -> "网络异常，请稍后重试".equals(lastToast()));
+		serverReachable(true);
+		assertEquals("下拉刷新", ((TextView) ((ViewGroup) posts.getChildAt(0)).getChildAt(0)).getText().toString());
+
+		Object before = posts.getAdapter();
+		pullDown(posts);
+		waitUntil(() -> posts.getAdapter() != before);
+		row(posts, 2).findViewById(R.id.bbsContent_lou).performClick();
+		BBS post = (BBS) items(posts).getItem(1);
+		assertEquals("回复2楼 " + post.getUsername(), String.valueOf(((EditText) content.findViewById(R.id.common_content)).getHint()));
+	}
+
+	@Test
 	public void aReplyWaitsForALoginAndTheThreadKeepsIt() throws Exception {
 		BBSContent1 content = start(BBSContent1.class,
 				new Intent(app(), BBSContent1.class).putExtra("tid", "3").putExtra("fid", "2"));
@@ -166,6 +216,9 @@ public class ForumTest {
 		BBSContent content = start(BBSContent.class, new Intent(app(), BBSContent.class)
 				.putExtra(BBS.getSerialversionuid() + "", thread));
 		ListView posts = (ListView) content.findViewById(R.id.listView);
+		Object before = posts.getAdapter();
+		pullDown(posts);
+		waitUntil(() -> posts.getAdapter() != before);
 		row(posts, 3).findViewById(R.id.bbsContent_lou).performClick();
 		BBS quoted = (BBS) items(posts).getItem(2);
 		((EditText) content.findViewById(R.id.common_content)).setText("同意");
@@ -307,6 +360,52 @@ public class ForumTest {
 		assertEquals(title, first.getSubject());
 		assertTrue(first.getMessage(), first.getMessage().startsWith("正文") && first.getMessage().contains("/attachment/"));
 		assertTrue(invitation.isFinishing());
+	}
+
+	private static void pick(Invitation invitation, File file, long id) {
+		Uri picked = Uri.parse("content://gallery.example/images/" + id);
+		RoboCursor cursor = new RoboCursor();
+		// The gallery's own column order: the path is not the second column.
+		cursor.setColumnNames(List.of("_id", "_display_name", "_data"));
+		cursor.setResults(new Object[][] { { id, file.getName(), file.getPath() } });
+		shadowOf(invitation.getContentResolver()).setCursor(picked, cursor);
+		invitation.get(null);
+		shadowOf(invitation).receiveResult(shadowOf(invitation).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().setData(picked));
+	}
+
+	@Test
+	public void aPostWhoseLookupFailsLeavesTheComposerWithAnEmptyDraft() throws Exception {
+		AccountTest.logIn("tester1", "secret1");
+		ActivityController<Invitation> composer = Robolectric.buildActivity(Invitation.class,
+				new Intent(app(), Invitation.class).putExtra("fid", "2")).setup();
+		Invitation invitation = composer.get();
+		ListView pictures = (ListView) invitation.findViewById(R.id.listView);
+		File file = picture(new File(app().getCacheDir(), "gallery.png"));
+		pick(invitation, file, 8);
+		assertEquals(file, items(pictures).getItem(items(pictures).getCount() - 1));
+
+		String title = "查不到" + System.nanoTime();
+		((EditText) invitation.findViewById(R.id.bbs_title)).setText(title);
+		((EditText) invitation.findViewById(R.id.bbs_content)).setText("正文");
+		invitation.findViewById(R.id.common_btn).performClick();
+		// The post lands; the server is gone before the new thread is looked up.
+		long end = System.currentTimeMillis() + 20000;
+		while (!subjects(app().getBbsList("2", "all", 1, true)).contains(title)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		Thread.sleep(500);
+		serverReachable(false);
+		waitUntil(() -> "网络连接失败，请检查网络设置".equals(lastToast()));
+		serverReachable(true);
+		assertFalse(invitation.isFinishing());
+		assertEquals(0, items(pictures).getCount());
+		pick(invitation, file, 9);
+		assertEquals(1, items(pictures).getCount());
+		clickInRow(invitation, 0, R.id.invitation_pic);
+		assertEquals(0, items(pictures).getCount());
+		composer.pause().stop().destroy();
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -14,6 +15,8 @@ import com.dorsaren.app.ui.Main;
 import com.dorsaren.app.ui.NewsContent;
 import com.dorsaren.app.ui.NewsContent1;
 import com.dorsaren.entity.News;
+import com.dorsaren.entity.Result;
+import com.zendavex.widget.ScrollLayouts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,11 +121,45 @@ public class NewsTest {
 		TextView title = (TextView) main.findViewById(R.id.news_pic_title);
 		waitUntil(() -> "今晨多地迎来降雨 气温回落".equals(title.getText().toString()));
 		waitUntil(() -> "国家博物馆推出春季特展".equals(title.getText().toString()));
+		// Two switches at once, as a swipe during a tick: the carousel settles on the later one.
+		ScrollLayouts pictures = (ScrollLayouts) main.findViewById(R.id.news_pic_show);
+		pictures.snapToScreen(1);
+		pictures.snapToScreen(2);
+		for (int i = 0; i < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals(2, pictures.getCurScreen());
 		main.findViewById(R.id.news_pic_show3).performClick();
 		waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		NewsContent content = (NewsContent) startNext();
 		assertEquals("新能源汽车销量创新高",
 				((TextView) content.findViewById(R.id.newsContent_title)).getText().toString());
+		String body = shadowOf((android.webkit.WebView) content.findViewById(R.id.newsContent_content))
+				.getLastLoadDataWithBaseURL().data;
+		assertTrue(body, body.contains("<img src=") && body.contains("充电设施建设同步提速，城乡覆盖更加均衡。"));
+
+		// A refreshed list brings its own carousel, and the old one stops turning.
+		ListView list = (ListView) main.findViewById(R.id.news_listView);
+		Object before = list.getAdapter();
+		pullDown(list);
+		waitUntil(() -> list.getAdapter() != before);
+		String shown = title.getText().toString();
+		idle(6000);
+		assertEquals(shown, title.getText().toString());
+	}
+
+	@Test
+	public void aResultWithoutItsArticleOpensAnEmptyScreen() {
+		NewsContent content = start(NewsContent.class, new Intent(app(), NewsContent.class)
+				.putExtra(News.getSerialversionuid() + "", new Result<News>()));
+		assertEquals("0跟帖", text(content, R.id.common_btn));
+		content.findViewById(R.id.common_fav).performClick();
+		assertEquals("当前状态不能进行此操作", lastToast());
+
+		NewsContent1 gone = read("99999");
+		gone.findViewById(R.id.common_fav).performClick();
+		assertEquals("当前状态不能进行此操作", lastToast());
 	}
 
 	private NewsContent1 read(String aid) {

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dorsaren.adapter.VariableColumnImageAdapter;
@@ -13,6 +16,10 @@ import com.dorsaren.app.db.DBHelper;
 import com.dorsaren.entity.BBS;
 import com.dorsaren.entity.News;
 import com.dorsaren.entity.Picture;
+import com.zendavex.common.ImageLoader;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +81,35 @@ public class PictureRulesTest {
 		assertEquals("p2", adapter.getItem(3)[1].getImageTitle());
 		adapter.addItems(new ArrayList<IPicture>());
 		assertEquals(4, adapter.getCount());
+	}
+
+	@Test
+	public void rowsFollowANewColumnCountAndAClearedListStaysEmpty() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		VariableColumnImageAdapter adapter = new VariableColumnImageAdapter(activity, pictures(5));
+		adapter.setColumn(2);
+		View row = adapter.getView(0, null, null);
+		adapter.setColumn(3);
+		assertEquals(3, ((ViewGroup) adapter.getView(0, row, null)).getChildCount());
+		adapter.clear();
+		adapter.setColumn(2);
+		assertEquals(0, adapter.getCount());
+	}
+
+	@Test
+	public void theLoaderShowsANetworkPictureThatTheSdcardCannotKeepAndAnAsset() throws Exception {
+		AppHarness.backend();
+		// A file where the picture folder belongs: nothing can be saved there.
+		File folder = new File(Environment.getExternalStorageDirectory(), "NewsPortal");
+		folder.getParentFile().mkdirs();
+		new FileOutputStream(folder).close();
+		Bitmap[] shown = new Bitmap[2];
+		ImageLoader.getInstance().loadImageFromInternetAsyn("http://api.newsportal.example/img/unkept.png",
+				bitmap -> shown[0] = bitmap);
+		ImageLoader.getInstance().loadImageFromAssetAsyn("images/android-logo-mask.png",
+				bitmap -> shown[1] = bitmap, AppHarness.app().getAssets());
+		AppHarness.waitUntil(() -> shown[0] != null && shown[1] != null);
+		assertEquals(160, shown[0].getWidth());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /** Job 7: picture sets and the gallery. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,15 @@ public class PictureTest {
 		assertEquals(View.GONE, description.getVisibility());
 	}
 
+	@Test
+	public void withoutAPictureSetTheGalleryOnlySaysSo() {
+		GalleryContent gallery = start(GalleryContent.class, new Intent(app(), GalleryContent.class));
+		assertEquals("数据为空", lastToast());
+		gallery.findViewById(R.id.common_fav).performClick();
+		gallery.findViewById(R.id.common_share).performClick();
+		assertEquals("数据为空", lastToast());
+	}
+
 	private static MotionEvent touch(long t, int action, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
@@ -131,6 +141,7 @@ public class PictureTest {
 		waitUntil(() -> "下载成功，图片保存在/sdcard/DCIM/dorsaren/".equals(lastToast()));
 		File[] saved = new File("/sdcard/DCIM/dorsaren/").listFiles();
 		assertTrue(saved.length > 0);
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getAbsolutePath()));
 		for (File file : saved) {
 			file.delete();
 		}

@@ -16,6 +16,8 @@ import com.dorsaren.app.ui.NewsDialog;
 import com.dorsaren.entity.News;
 import com.dorsaren.entity.Result;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ public class PushTest {
 		assertEquals(top.msg, app().getPullNewsId());
 
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+
 		NewsDialog dialog = start(NewsDialog.class, open);
 		ListView list = (ListView) dialog.findViewById(R.id.listView);
 		assertEquals(5, list.getAdapter().getCount());
@@ -53,6 +56,16 @@ public class PushTest {
 		NewsContent article = (NewsContent) startNext();
 		assertEquals(top.getList().get(1).getTitle(),
 				((TextView) article.findViewById(R.id.newsContent_title)).getText().toString());
+
+		// A later push brings its own news to its notification.
+		Result<News> next = app().getNewsOfTop5();
+		next.msg = "next";
+		Collections.reverse(next.getList());
+		app().sendBroadcast(new Intent(BaseService.ACTION).putExtra(BaseService.SER_KEY, next));
+		waitUntil(() -> next.getList().get(0).getTitle().equals(shadowOf(shadowOf(notifications)
+				.getAllNotifications().get(0)).getContentTitle().toString()));
+		Intent reopen = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals("next", ((Result<?>) reopen.getSerializableExtra(BaseService.SER_KEY)).msg);
 	}
 
 	@Test
@@ -61,6 +74,22 @@ public class PushTest {
 		Robolectric.buildService(BaseService.class).create();
 		idle(11000);
 		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void aStoppedServicePollsNoMore() {
+		Robolectric.buildService(BaseService.class).create().destroy();
+		idle(11000);
+		assertNull(app().getPullNewsId());
+	}
+
+	@Test
+	public void withoutTheNewsTheDialogShowsWhyAndCloses() {
+		serverReachable(false);
+		NewsDialog dialog = start(NewsDialog.class, new Intent(app(), NewsDialog.class));
+		serverReachable(true);
+		assertEquals("网络连接失败，请检查网络设置", lastToast());
+		assertTrue(dialog.isFinishing());
 	}
 
 	@Test

@@ -50,6 +50,11 @@ public class ShareFeedbackTest {
 		feedback.findViewById(R.id.common_btn).performClick();
 		assertEquals("请输入内容", lastToast());
 		((EditText) feedback.findViewById(R.id.feedback_content)).setText("希望增加夜间模式");
+		shadowOf(app()).checkActivities(true);
+		feedback.findViewById(R.id.common_btn).performClick();
+		assertEquals("没有找到可以发送邮件的应用", lastToast());
+		assertFalse(feedback.isFinishing());
+		shadowOf(app()).checkActivities(false);
 		feedback.findViewById(R.id.common_btn).performClick();
 		Intent mail = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());

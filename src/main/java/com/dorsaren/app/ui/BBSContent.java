@@ -136,6 +136,8 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 				if (msg.obj != null) {
 					// arg1 1 marks a result from a reply sent by doSend.
 					if (msg.arg1 == 1) {
+						// Clears the quoted post so the next reply is not addressed to it.
+						mSendEditView.setTag(null);
 						Result<BBS> result = (Result<BBS>) msg.obj;
 						// Type 1 means the reply was accepted and awaits moderation. Type 0
 						// carries the server's message.
@@ -164,6 +166,7 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 				if (mPage == 1 && msg.obj != null && msg.arg1 == 2) {
 					Result<BBS> result = (Result<BBS>) msg.obj;
 					mAdapter = new BBSContentAdapter(getContext(), result.getList());
+					mAdapter.setEditText(mSendEditView);
 					mListView.setAdapter(mAdapter);
 					mListView.onRefreshComplete();
 				} else if (msg.obj != null && msg.arg1 == 2) {
@@ -177,6 +180,8 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 					}
 				} else {
 					AppException.http((Exception)msg.obj).makeToast(BBSContent.this);
+					// Page 1 was a pull to refresh, whose header closes as well.
+					if (mPage == 1) mListView.onRefreshComplete();
 					// Rolls back the counter so the next pull requests the same page again.
 					mPage--;
 					mListView.onLoadComplete();
@@ -311,6 +316,9 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 	
 	private void doSend(final View v) {
 		progressBar.setVisibility(View.VISIBLE);
+		// The edit box and its tag are read here, on the UI thread.
+		final Object tag = mSendEditView.getTag();
+		final String text = mSendEditView.getText().toString().trim();
 		new Thread() {
 			public void run() {
 				Message msg = handler.obtainMessage(DO_POST);
@@ -322,16 +330,14 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 						msg.arg1 = 1;
 						BBS _bbs = null;
 						// The adapter tags the edit box with the post being answered.
-						if (mSendEditView.getTag() != null && mSendEditView.getTag() instanceof BBS) {
-							_bbs = (BBS)mSendEditView.getTag();
+						if (tag != null && tag instanceof BBS) {
+							_bbs = (BBS)tag;
 						}
 						if (_bbs != null) {
 							post = String.format(post, _bbs.getPid(), _bbs.getId(), _bbs.getLou() + 1, _bbs.getUsername());
 						}
-						post += mSendEditView.getText().toString().trim();
+						post += text;
 						msg.obj = getContext().postBbs(mAdapter.getItem(0), post.trim());
-						// Clears the quoted post so the next reply is not addressed to it.
-						mSendEditView.setTag(null);
 					}
 				} catch (AppException e) {
 					// what -1 sends the exception to the handler's last branch.

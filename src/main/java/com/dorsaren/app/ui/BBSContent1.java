@@ -112,7 +112,8 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
 	
 	/**
 	 * Loads page 1 on a worker thread. An AppException comes back as what -1, which flips
-	 * mHelpLayout to the reload pane; the reload button flips it back before calling this again.
+	 * mHelpLayout to the reload pane, as a refusal does; the reload button flips it back before
+	 * calling this again.
 	 */
 	private void initData() {
 		//数据读取异步类，处理返回ui
@@ -120,7 +121,8 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
         	@Override
         	public void handleMessage(Message msg) {
         		super.handleMessage(msg);
-        		if(msg.what == -1) {//发生异常
+        		// A thread the server no longer has comes back refused, with no posts.
+        		if(msg.what == -1 || ((Result<BBS>) msg.obj).getType() != 1) {//发生异常
         			mHelpLayout.showNext();
         		}else{
         			mResult = (Result<BBS>) msg.obj;
@@ -160,9 +162,13 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
 	}
 	
 	/**
-	 * The subject and link come from the first entry of the loaded list.
+	 * The subject and link come from the first entry of the loaded list; before it loads there is
+	 * nothing to share.
 	 */
 	public void share(View v) {
+		if(mResult==null){
+			return;
+		}
 		UIHelper.showShareDialog(this,mResult.getList().get(0).getSubject(),mResult.getList().get(0).url);
 	};
 	
@@ -340,15 +346,15 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
 	 */
 	private void doSend(final View v) {
 		progressBar.setVisibility(View.VISIBLE);
+		// The reply box is read here, on the UI thread.
+		final String temp = mSendEditView.getText().toString().trim();
 		new Thread() {
 			public void run() {
 				Message msg = handler.obtainMessage(DO_POST);
 				try {
 					if (v == mSendView) {
-						String temp = mSendEditView.getText().toString().trim();
 						msg.obj = getContext().postBbs(mAdapter.getItem(0),temp.trim());
 						msg.arg1 = DO_POST;
-						mSendEditView.setTag(null);
 					}
 				} catch (AppException e) {
 					// what -1 routes the message to the handler's last branch, which casts obj to
@@ -377,6 +383,7 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
 			if (msg.what == DO_POST) {//提交回复
 				if (msg.obj != null) {
 					if (msg.arg1 == 1) {
+						mSendEditView.setTag(null);
 						Result<BBS> res = (Result<BBS>) msg.obj;
 						// Type 1 means the reply was accepted and awaits moderation. Type 0 shows
 						// the server's message.
@@ -404,6 +411,7 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
 				if(mPage==1 && msg.obj != null && msg.arg1 == LOAD_DATA){//初始化数据
 					Result<BBS> list = (Result<BBS>) msg.obj;
 					mAdapter = new BBSContentAdapter(getContext(), list.getList());
+					mAdapter.setEditText(mSendEditView);//适配器内调用回复文本域
 					mListView.setAdapter(mAdapter);
 					mListView.onRefreshComplete();
 				}else if(msg.obj != null && msg.arg1 == LOAD_DATA){//加载更多数据
@@ -417,6 +425,8 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
 					}
 				}else{
 					AppException.http((Exception) msg.obj).makeToast(BBSContent1.this);
+					// Page 1 was a pull to refresh, whose header closes as well.
+					if(mPage==1) mListView.onRefreshComplete();
 					// Undoes the increment from onLoad so the next load retries the same page.
 					--mPage;
 					mListView.onLoadComplete();

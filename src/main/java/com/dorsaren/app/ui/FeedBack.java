@@ -1,5 +1,6 @@
 package com.dorsaren.app.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,7 +40,13 @@ public class FeedBack extends BaseActivity{
 			    intent.setData(Uri.parse("mailto:feedback@mail.example"));
 			    intent.putExtra(Intent.EXTRA_SUBJECT, "用户反馈-Android客户端");
 			    intent.putExtra(Intent.EXTRA_TEXT, txtContent);
-			    startActivity(intent);
+			    // Without an email app the text stays here.
+			    try {
+			    	startActivity(intent);
+			    } catch (ActivityNotFoundException e) {
+			    	showText("没有找到可以发送邮件的应用");
+			    	return;
+			    }
 			    // Finishes right after handing off, so returning from the mail app does not land
 			    // here.
 			    finish();

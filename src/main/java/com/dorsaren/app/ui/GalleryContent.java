@@ -4,11 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -103,6 +101,7 @@ public class GalleryContent extends BaseActivity implements OnClickListener{
 	
 	
 	public void share(View view){
+		if(mPic==null)return;
 		UIHelper.showShareDialog(GalleryContent.this, mPic.getTitle(), mPic.url);
 		
 	}
@@ -169,10 +168,8 @@ public class GalleryContent extends BaseActivity implements OnClickListener{
 									public void onLoadComplete(String msg) {
 										
 											showText("下载成功，图片保存在/sdcard/DCIM/dorsaren/");
-											//刷新图库
-											sendBroadcast(new Intent(
-													Intent.ACTION_MEDIA_MOUNTED,
-													Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+											//刷新图库：媒体库扫描保存的图片
+											MediaScannerConnection.scanFile(GalleryContent.this, new String[] { msg }, null, null);
 
 									}
 								});
@@ -270,6 +267,8 @@ public class GalleryContent extends BaseActivity implements OnClickListener{
 		appTitleView.setVisibility(View.GONE);
 		appLogoImgView.setImageResource(R.drawable.pic_title);
 		appLogoImgView.setVisibility(View.VISIBLE);
+		// Without a picture set there is no favourite to show.
+		if(mPic==null)return;
 		DBHelper db=new DBHelper(this);
 		// The favourite icon is refreshed on every resume from the database record stored under
 		// type "0".
@@ -301,6 +300,7 @@ public class GalleryContent extends BaseActivity implements OnClickListener{
 	 * failure the icon goes back to its previous state.
 	 */
 	public void fav(View view){
+		if(mPic==null)return;
 		DBHelper db=new DBHelper(this);
 		if(!db.has(mPic.getId(), "0")){
 			

@@ -249,11 +249,15 @@ public class Invitation extends BaseActivity implements View.OnClickListener {
             case UPLOAD_PIC:
                 if (data != null) {
                     Uri uri = data.getData();
-                    // Takes the second column of the first row as the chosen image's file path.
-                    Cursor cursor = getContentResolver().query(uri, null, null,
-                            null, null);
-                    cursor.moveToFirst();
-                    this.mAdapter.addItem(new File(cursor.getString(1)));
+                    // Takes the data column of the first row as the chosen image's file path.
+                    Cursor cursor = getContentResolver().query(uri,
+                            new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+                    if (cursor != null) {
+                        cursor.moveToFirst();
+                        this.mAdapter.addItem(new File(cursor.getString(cursor
+                                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA))));
+                        cursor.close();
+                    }
                     change(findViewById(R.id.tack_pic_layout));
                 }
                 break;
@@ -317,6 +321,10 @@ public class Invitation extends BaseActivity implements View.OnClickListener {
                                               mImageList = new ArrayList<File>();
                                               mPicList = new ArrayList<String>();
                                               mChecked = new ArrayList<Boolean>();
+                                              // The list shows the emptied draft, as the screen
+                                              // stays open when the lookup fails.
+                                              mAdapter = new PicAdapter(Invitation.this, mImageList);
+                                              mListView.setAdapter(mAdapter);
                                               progressBar.setVisibility(View.VISIBLE);
                                               new Thread(){
                                                   @Override

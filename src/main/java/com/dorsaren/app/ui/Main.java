@@ -285,11 +285,16 @@ public class Main extends BaseActivity {
 					refreshListener.onLoad(mPicListView);
 					break;
 				case 2:
-					// On the BBS screen this always drives the second-level thread list. While
-					// mBBSPageCount is still 0, onLoad fails its check and only ends the list's
-					// loading.
-					mBBSPage = 0;
-					refreshListener.onLoad(mBBSListView);
+					// On the BBS screen this drives the list that shows: the first level's tab or
+					// the thread list. While its page count is still 0, onLoad fails its check and
+					// only ends the list's loading.
+					if (isBbsMain) {
+						mBBSMainViewPage = 0;
+						refreshListener.onLoad(mBBSMainViewListView);
+					} else {
+						mBBSPage = 0;
+						refreshListener.onLoad(mBBSListView);
+					}
 					break;
 				case 3:
 					mHotBBSPage = 0;
@@ -403,6 +408,8 @@ public class Main extends BaseActivity {
 	protected void onDestroy() {
 		// This pairs with the registration made in onResume.
 		unregisterReceiver(mWheatherReceiver);
+		if (mNewsAdapter != null)
+			mNewsAdapter.stopChangePic();
 		super.onDestroy();
 	}
 
@@ -602,6 +609,10 @@ public class Main extends BaseActivity {
 					@SuppressWarnings("unchecked")
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
+						// The cached list does not replace the network's.
+						if (msg.arg1 == 1 && mNewsAdapter != null) {
+							return;
+						}
 						progressBar.setVisibility(View.GONE);
 						try {
 							if (msg.what == 1) {
@@ -617,6 +628,8 @@ public class Main extends BaseActivity {
 										// updated it. Page 1 replaces the adapter and any later
 										// page appends to it.
 										if (mNewsPage == 1) {
+											if (mNewsAdapter != null)
+												mNewsAdapter.stopChangePic();
 											mNewsAdapter = new NewsListAdapter(
 													Main.this, mNewsList);
 											mNewsListView
@@ -658,12 +671,14 @@ public class Main extends BaseActivity {
 				};
 				// The first click also posts the cached list to the same handler, so something
 				// shows before the network answers. A failed cache read is ignored. The two
-				// threads are not ordered, so whichever message is handled last sets the adapter.
+				// threads are not ordered; arg1 1 marks the cached list, which the handler drops
+				// once the network's list is shown.
 				if (Main.this.isFirst) {
 					new Thread() {
 						public void run() {
 							isFirst = false;
 							Message msg = handler1.obtainMessage(1);
+							msg.arg1 = 1;
 							try {
 								msg.obj = getContext().getNewsListCache();
 								msg.sendToTarget();
@@ -1236,7 +1251,8 @@ public class Main extends BaseActivity {
 									isHotBBSAutoLoad = false;
 									if (columnList.getType() != 1) {
 										showText(columnList.msg);
-										mHotBBSListView.removeAllViews();
+										if (mHotBBSAdapter != null)
+											mHotBBSAdapter.clear();// 没有数据清除掉
 									} else {
 										if (mHotBBSPage == 1) {
 											mHotBBSAdapter = new NewsListAdapter(
@@ -1597,18 +1613,24 @@ public class Main extends BaseActivity {
 								if (isBbsMain) {
 									switch (mBBSMainViewPos) {
 									// Opening a forum stores its id in mFid and fetches page 1 of
-									// "all". The handler then builds the thread list and switches
-									// to the second level.
+									// "all", whose filter tab becomes the current one. The handler
+									// then builds the thread list and switches to the second level.
+									// The tabs are restyled on the UI thread.
 									case 0:
-										mBBSMyThemeView
-												.setBackgroundResource(R.drawable.split);
-										mBBSMyAnswerView
-												.setBackgroundResource(R.drawable.split);
-										mBBSMyThemeView.setTextColor(Color.BLACK);
-										mBBSMyAnswerView.setTextColor(Color.BLACK);
-										mBBSMainView.setTextColor(Color.WHITE);
-										mBBSMainView
-												.setBackgroundResource(R.drawable.column_hot);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												mBBSMyThemeView
+														.setBackgroundResource(R.drawable.split);
+												mBBSMyAnswerView
+														.setBackgroundResource(R.drawable.split);
+												mBBSMyThemeView.setTextColor(Color.BLACK);
+												mBBSMyAnswerView.setTextColor(Color.BLACK);
+												mBBSMainView.setTextColor(Color.WHITE);
+												mBBSMainView
+														.setBackgroundResource(R.drawable.column_hot);
+											}
+										});
+										mBBSPos = 0;
 										msg.obj = getContext().getBbsList(
 												mFid = mBBSThreadAdapter.getItem(
 														position - 1).getId(),

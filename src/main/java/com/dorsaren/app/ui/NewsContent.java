@@ -70,8 +70,8 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
 
     /**
      * The draft is static, so it survives across instances of this screen. It is saved in onPause
-     * and restored in onResume only when non-empty. It is cleared here only when a reply is queued
-     * for review.
+     * and restored in onResume only when non-empty. The handler nulls it when a reply cannot be
+     * posted; the text stays in the field, so onPause saves it again.
      */
     private static String mSendText;
     private String mFollowStr;
@@ -175,10 +175,10 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
 
         appCommonView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_dialogue, 0, 0, 0);
         // A single item with id "temp" is counted as no replies. For example, one real reply gives
-        // "1跟帖" and ten give "10跟帖".
-        if (mAdapter.getCount() > 1) {
+        // "1跟帖" and ten give "10跟帖". Without a news item there is no adapter and no reply.
+        if (mAdapter != null && mAdapter.getCount() > 1) {
             mFollowStr = mAdapter.getCount() + "跟帖";
-        } else if (mAdapter.getCount() == 1) {
+        } else if (mAdapter != null && mAdapter.getCount() == 1) {
             News news = mAdapter.getItem(0);
             if (news.getId().equals("temp")) {
                 mFollowStr = "0跟帖";
@@ -215,7 +215,7 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
 
         // Favourite state for news is keyed by the news id plus "0". fav() and the favourites list
         // use the same keys, and they must stay in step.
-        if (!db.has(news.getId(), "0")) {
+        if (news == null || !db.has(news.getId(), "0")) {
             mFavView.setImageResource(R.drawable.icon_fav);
         } else {
             mFavView.setImageResource(R.drawable.icon_fav_hot);
@@ -237,8 +237,12 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
      * Toggles the favourite. On failure the icon is set back to the state it had before.
      */
     public void fav(View view) {
-        DBHelper db = new DBHelper(this);
         News news = mResult.getT();
+        if (news == null) {
+            showText("当前状态不能进行此操作");
+            return;
+        }
+        DBHelper db = new DBHelper(this);
 
         if (!db.has(news.getId(), "0")) {
             if (db.insert(news) > 0) {
@@ -293,8 +297,8 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
             }
             if (isLoadImage) {
                 // 过滤掉 img标签的width,height属性
-                newsContent = newsContent.replaceAll("(<img[^>]*?)\\s+width\\s*=\\s*\\S+", "$1");
-                newsContent = newsContent.replaceAll("(<img[^>]*?)\\s+height\\s*=\\s*\\S+", "$1");
+                newsContent = newsContent.replaceAll("(<img[^>]*?)\\s+width\\s*=\\s*[^\\s>]+", "$1");
+                newsContent = newsContent.replaceAll("(<img[^>]*?)\\s+height\\s*=\\s*[^\\s>]+", "$1");
             } else {
                 // 过滤掉 img标签
                 newsContent = newsContent.replaceAll("<\\s*img\\s+([^>]*)\\s*>", "");
@@ -315,7 +319,7 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
 
     @Override
     public void onClick(View v) {
-        if (v == mShareView) {
+        if (v == mShareView && mResult.getT() != null) {
 
             UIHelper.showShareDialog(this, mTitleView.getText().toString(), mResult.getT().url);
         }
@@ -330,7 +334,9 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
      * and posting resumes in onActivityResult.
      */
     public void send(View v) {
-        if (mSendEditView.getText().toString().trim().equals("")) {
+        if (mResult.getT() == null) {
+            showText("当前状态不能进行此操作");
+        } else if (mSendEditView.getText().toString().trim().equals("")) {
             showText("请输入回复内容");
         } else if (getContext().isLogin()) {
             doSend();
@@ -399,7 +405,8 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
                         AppException.http(new Exception()).makeToast(NewsContent.this);
                     }
                 } else if (msg.what == 0) {
-                    showText("回复成功,等待审核");
+                    // Without the article's thread there is nowhere to post, and the text stays.
+                    showText("该资讯不能评论，回复没有发出");
                     mSendText = null;
                 } else {
                     ((AppException) msg.obj).makeToast(NewsContent.this);
@@ -414,7 +421,7 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
                 try {
                     News news = mResult.getT();
                     // A reply is posted only when both tid and fid are set. Otherwise the user is
-                    // only told it awaits review.
+                    // told it was not sent.
                     if (news.tid != null && news.fid != null) {
                         msg.obj = getContext().postNews(news, txtContent);
                     } else {
@@ -431,10 +438,9 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
 
     private void closeSoftInput() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // toggleSoftInput flips the keyboard, so it is called only while the input method is
-        // active.
+        // Hides the keyboard if it shows; a keyboard already hidden stays hidden.
         if (imm.isActive()) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(mSendEditView.getWindowToken(), 0);
         }
     }
 }

@@ -275,7 +275,8 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
      */
     public void fav(View view) {
         DBHelper db = new DBHelper(this);
-        if (mResult != null) {
+        // An article the server no longer has loads without its news item.
+        if (mResult != null && mResult.getT() != null) {
             News news = mResult.getT();
             // Whether the article counts as a favourite is looked up by aid, but deleting uses the
             // loaded news id.
@@ -298,6 +299,7 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
             }
             db.close();
         } else {
+            db.close();
             showText("当前状态不能进行此操作");
         }
     }
@@ -330,8 +332,8 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
             }
             if (isLoadImage) {
                 // 过滤掉 img标签的width,height属性
-                body = body.replaceAll("(<img[^>]*?)\\s+width\\s*=\\s*\\S+", "$1");
-                body = body.replaceAll("(<img[^>]*?)\\s+height\\s*=\\s*\\S+", "$1");
+                body = body.replaceAll("(<img[^>]*?)\\s+width\\s*=\\s*[^\\s>]+", "$1");
+                body = body.replaceAll("(<img[^>]*?)\\s+height\\s*=\\s*[^\\s>]+", "$1");
             } else {
                 // 过滤掉 img标签
                 body = body.replaceAll("<\\s*img\\s+([^>]*)\\s*>", "");
@@ -355,7 +357,7 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         // Sharing needs the loaded article for its url.
-        if (mResult != null && v == mShareView) {// 分享
+        if (mResult != null && mResult.getT() != null && v == mShareView) {// 分享
             UIHelper.showShareDialog(NewsContent1.this, mTitleView.getText().toString(), mResult.getT().url);
         }
         closeInputSoft(v);
@@ -366,7 +368,7 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
      * @param v
      */
     public void send(View v) {
-        if (mResult == null) {
+        if (mResult == null || mResult.getT() == null) {
             closeInputSoft(v);
             showText("当前状态不能进行此操作");
             return;
@@ -444,7 +446,8 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
                         AppException.http(new Exception()).makeToast(NewsContent1.this);
                     }
                 } else if (msg.what == 0) {
-                    showText("回复成功,等待审核");
+                    // Without the article's thread there is nowhere to post, and the text stays.
+                    showText("该资讯不能评论，回复没有发出");
                     mSendText = null;
                 } else {
                     ((AppException) msg.obj).makeToast(NewsContent1.this);

@@ -39,13 +39,16 @@ public class NewsDialog extends Activity {
         setContentView(R.layout.news_dialog);
         mListView = (ListView) findViewById(R.id.listView);
         // An article list passed in the intent is used first. Otherwise the list is fetched here
-        // in onCreate, and an AppException from that fetch is dropped.
+        // in onCreate; when that fetch fails, its message shows and the dialog closes.
         mResult = (Result<News>) getIntent().getSerializableExtra(BaseService.SER_KEY);
         try {
             if (mResult == null) {
                 mResult = ((AppContext) getApplication()).getNewsOfTop5();
             }
         } catch (AppException e) {
+            e.makeToast(this);
+            finish();
+            return;
         }
         mAdapter = new NewsListAdapter(this, mResult.getList());
         mListView.setAdapter(mAdapter);
@@ -120,7 +123,7 @@ public class NewsDialog extends Activity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onDestroy();//当后退时执行onDestroy()
+            finish();//当后退时关闭
         }
         return super.onKeyDown(keyCode, event);
     }

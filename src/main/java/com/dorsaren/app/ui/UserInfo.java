@@ -180,8 +180,10 @@ public class UserInfo extends BaseActivity implements View.OnClickListener{
 			 mUserCopy.setEmail(txtEmail);
 			 String singHtml = mSingleView.getText().toString().trim();
 			 // The length limit applies to trimmed text: 140 characters pass, 141 are rejected.
+			 // The box shows the signature's text, so an unchanged text keeps the stored HTML.
 			 if(singHtml.length()<=140){
-				 mUserCopy.setSightml(singHtml);
+				 if(!singHtml.equals(StringUtils.fromHtml(mUser.getSightml()).toString().trim()))
+					 mUserCopy.setSightml(singHtml);
 				 valid =true;
 			 }else{
 				 showText("您输入的个人签名过长，不能大于140个字符.");	 
