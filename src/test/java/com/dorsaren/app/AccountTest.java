@@ -208,8 +208,7 @@ public class AccountTest {
 
 	@Test
 	public void aCommentWaitsForALoginThenTheArticleKeepsIt() {
-		NewsContent1 content = start(NewsContent1.class, new Intent(app(), NewsContent1.class).putExtra("aid", "10"));
-		waitUntil(() -> content.findViewById(R.id.news_view_scrollLayout).isShown());
+		NewsContent1 content = read("10");
 		content.findViewById(R.id.common_send).performClick();
 		assertEquals("请输入回复内容", lastToast());
 
@@ -227,8 +226,7 @@ public class AccountTest {
 		shadowOf(content).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		waitUntil(() -> "恭喜你，回复成功".equals(lastToast()));
 
-		NewsContent1 again = start(NewsContent1.class, new Intent(app(), NewsContent1.class).putExtra("aid", "10"));
-		waitUntil(() -> again.findViewById(R.id.news_view_scrollLayout).isShown());
+		NewsContent1 again = read("10");
 		ListView comments = (ListView) again.findViewById(R.id.newsContent_listView);
 		boolean found = false;
 		for (int i = 0; i < comments.getAdapter().getCount(); i++) {

@@ -20,8 +20,10 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.dorsaren.app.ui.Main;
+import com.dorsaren.app.ui.NewsContent1;
 
 import backend.Backend;
 
@@ -96,6 +98,14 @@ public class AppHarness {
 			throw new RuntimeException(e);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Opens article aid as a news list tap does and waits until it shows or its reload pane does. */
+	public static NewsContent1 read(String aid) {
+		NewsContent1 content = start(NewsContent1.class, new Intent(app(), NewsContent1.class).putExtra("aid", aid));
+		waitUntil(() -> content.findViewById(R.id.news_view_scrollLayout).isShown()
+				|| ((ViewSwitcher) content.findViewById(R.id.helpLayout)).getDisplayedChild() == 1);
+		return content;
 	}
 
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {

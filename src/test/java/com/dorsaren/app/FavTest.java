@@ -54,8 +54,7 @@ public class FavTest {
 
 	@Test
 	public void aFavouriteArticleIsListedOpensAndIsDeletedByALongPress() {
-		NewsContent1 content = start(NewsContent1.class, new Intent(app(), NewsContent1.class).putExtra("aid", "12"));
-		waitUntil(() -> content.findViewById(R.id.news_view_scrollLayout).isShown());
+		NewsContent1 content = read("12");
 		content.fav(null);
 		assertEquals("收藏成功", lastToast());
 

@@ -389,7 +389,8 @@ public class ForumTest {
 		((EditText) invitation.findViewById(R.id.bbs_title)).setText(title);
 		((EditText) invitation.findViewById(R.id.bbs_content)).setText("正文");
 		invitation.findViewById(R.id.common_btn).performClick();
-		// The post lands; the server is gone before the new thread is looked up.
+		// The post lands; the server is gone before the new thread is looked up. The main looper
+		// stays still meanwhile, so the lookup has not started.
 		long end = System.currentTimeMillis() + 20000;
 		while (!subjects(app().getBbsList("2", "all", 1, true)).contains(title)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

@@ -4,6 +4,7 @@ import static com.dorsaren.app.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -135,9 +136,8 @@ public class NewsTest {
 		NewsContent content = (NewsContent) startNext();
 		assertEquals("新能源汽车销量创新高",
 				((TextView) content.findViewById(R.id.newsContent_title)).getText().toString());
-		String body = shadowOf((android.webkit.WebView) content.findViewById(R.id.newsContent_content))
-				.getLastLoadDataWithBaseURL().data;
-		assertTrue(body, body.contains("<img src=") && body.contains("充电设施建设同步提速，城乡覆盖更加均衡。"));
+		assertTrue(body(content), body(content).contains("<img src=")
+				&& body(content).contains("充电设施建设同步提速，城乡覆盖更加均衡。"));
 
 		// A refreshed list brings its own carousel, and the old one stops turning.
 		ListView list = (ListView) main.findViewById(R.id.news_listView);
@@ -162,15 +162,8 @@ public class NewsTest {
 		assertEquals("当前状态不能进行此操作", lastToast());
 	}
 
-	private NewsContent1 read(String aid) {
-		NewsContent1 content = start(NewsContent1.class,
-				new Intent(app(), NewsContent1.class).putExtra("aid", aid));
-		waitUntil(() -> content.findViewById(R.id.news_view_scrollLayout).isShown()
-				|| ((ViewSwitcher) content.findViewById(R.id.helpLayout)).getDisplayedChild() == 1);
-		return content;
-	}
-
-	private static String body(NewsContent1 content) {
+	/** What an article screen loaded into its web view. */
+	private static String body(Activity content) {
 		ShadowWebView web = shadowOf((android.webkit.WebView) content.findViewById(R.id.newsContent_content));
 		return web.getLastLoadDataWithBaseURL().data;
 	}

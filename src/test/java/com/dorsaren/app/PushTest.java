@@ -47,7 +47,6 @@ public class PushTest {
 		assertEquals(top.msg, app().getPullNewsId());
 
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-
 		NewsDialog dialog = start(NewsDialog.class, open);
 		ListView list = (ListView) dialog.findViewById(R.id.listView);
 		assertEquals(5, list.getAdapter().getCount());

@@ -27,8 +27,7 @@ public class ShareFeedbackTest {
 
 	@Test
 	public void sharingNeedsALinkWeiboRefusesAndMoreOffersTheChooser() {
-		NewsContent1 content = start(NewsContent1.class, new Intent(app(), NewsContent1.class).putExtra("aid", "13"));
-		waitUntil(() -> content.findViewById(R.id.news_view_scrollLayout).isShown());
+		NewsContent1 content = read("13");
 		content.findViewById(R.id.common_share).performClick();
 		assertEquals("无法登录新浪微博，不能分享", lastToast());
 		UIHelper.showShareDialog(content, "标题", null);
