@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
+import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -121,6 +122,20 @@ public class GalleryContent extends BaseActivity implements OnClickListener{
 			mAsynImageLoader.loadImageAsyn(null, mPic.getImgurls().get(1), R.drawable.default_gallery_pic);
 			mImgAdapter = new ImageAdapter(GalleryContent.this,mPic.getImgurls(),0);
 			mGalleryView.setAdapter(mImgAdapter);
+			// The page label follows the selected image, not the neighbours the gallery builds.
+			mGalleryView.setOnItemSelectedListener(new OnItemSelectedListener() {
+
+				@Override
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
+					//更新图片页数
+					mPicPageView.setText((position % mPic.getImgurls().size()+1)+"/"+mPic.getImgurls().size());
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> parent) {
+				}
+			});
 			mGalleryView.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
@@ -228,9 +243,8 @@ public class GalleryContent extends BaseActivity implements OnClickListener{
 		}
 
 		/**
-		 * Each call reloads the image at position % size, warms the cache for the image two ahead,
-		 * and sets the page label. With 3 images, position 151 shows "2/3" and preloads index 153
-		 * % 3 = 0.
+		 * Each call reloads the image at position % size and warms the cache for the image two
+		 * ahead. With 3 images, position 151 shows image 2 and preloads index 153 % 3 = 0.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A recycled view is reused, so its image, scale type, layout and touch listener are
@@ -246,8 +260,6 @@ public class GalleryContent extends BaseActivity implements OnClickListener{
 			mAsynImageLoader.loadImageAsyn(null, 
 					mURLs.get((position + 2) % mURLs.size()), 
 					R.drawable.default_gallery_pic);
-			//更新图片页数
-			mPicPageView.setText((position % mURLs.size()+1)+"/"+mPic.getImgurls().size());
 			Gallery.LayoutParams lp = new Gallery.LayoutParams(-1, -2);//设置Gallery显示布局
 			imageView.setLayoutParams(lp);
 			imageView.setOnTouchListener(new MulitPointTouchListener());
