@@ -451,8 +451,8 @@ public class Invitation extends BaseActivity implements View.OnClickListener {
             // The placeholder is set first because convertView may be recycled and still show
             // another row's image until the async load finishes.
             img.setImageResource(R.drawable.default_gallery_pic);
-            loader.loadImageFromLocalAsyn((mData.get(position)
-                    .getAbsolutePath()), new ImageLoader.LoadImageCallBack() {
+            loader.loadImageFromLocalAsyn(mData.get(position)
+                    .getAbsolutePath(), new ImageLoader.LoadImageCallBack() {
                 public void showImage(Bitmap bitmap) {
                     img.setImageBitmap(bitmap);
                 }

@@ -356,7 +356,7 @@ public class Main extends BaseActivity {
 							appWeatherStatusView.setText("正在维护中...");
 						}
 					} else {
-						((AppException) AppException._null(new Exception()))
+						AppException._null(new Exception())
 								.makeToast(Main.this);
 					}
 				} else {
@@ -649,13 +649,11 @@ public class Main extends BaseActivity {
 									// With network type 0 the data, for example from cache, is
 									// still shown and a network toast follows.
 									if (getContext().getNetworkType() == 0) {
-										((AppException) AppException
-												.network(new UnknownHostException()))
+										AppException.network(new UnknownHostException())
 												.makeToast(Main.this);
 									}
 								} else {
-									((AppException) AppException
-											._null(new Exception()))
+									AppException._null(new Exception())
 											.makeToast(Main.this);
 								}
 							} else {
@@ -769,12 +767,11 @@ public class Main extends BaseActivity {
 								mPicAdapter.notifyDataSetChanged();
 							}
 							if (getContext().getNetworkType() == 0) {
-								((AppException) AppException
-										.network(new UnknownHostException()))
+								AppException.network(new UnknownHostException())
 										.makeToast(Main.this);
 							}
 						} else {
-							((AppException) AppException._null(new Exception()))
+							AppException._null(new Exception())
 									.makeToast(Main.this);
 						}
 					} else {
@@ -976,13 +973,11 @@ public class Main extends BaseActivity {
 											}
 										}
 										if (getContext().getNetworkType() == 0) {
-											((AppException) AppException
-													.network(new UnknownHostException()))
+											AppException.network(new UnknownHostException())
 													.makeToast(Main.this);
 										}
 									} else {
-										((AppException) AppException
-												._null(new Exception()))
+										AppException._null(new Exception())
 												.makeToast(Main.this);
 									}
 								} else {
@@ -1274,13 +1269,11 @@ public class Main extends BaseActivity {
 									}
 
 									if (getContext().getNetworkType() == 0) {
-										((AppException) AppException
-												.network(new UnknownHostException()))
+										AppException.network(new UnknownHostException())
 												.makeToast(Main.this);
 									}
 								} else {
-									((AppException) AppException
-											._null(new Exception()))
+									AppException._null(new Exception())
 											.makeToast(Main.this);
 								}
 							} else {
@@ -1582,13 +1575,11 @@ public class Main extends BaseActivity {
 												aid));
 									}
 									if (getContext().getNetworkType() == 0) {
-										((AppException) AppException
-												.network(new UnknownHostException()))
+										AppException.network(new UnknownHostException())
 												.makeToast(Main.this);
 									}
 								} else {
-									((AppException) AppException
-											._null(new Exception()))
+									AppException._null(new Exception())
 											.makeToast(Main.this);
 								}
 							} else {

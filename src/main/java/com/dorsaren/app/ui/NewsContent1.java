@@ -440,7 +440,7 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
                         }
                         // Network type 0 adds a network toast on top of the result message.
                         if (getContext().getNetworkType() == 0) {
-                            ((AppException.network(new UnknownHostException()))).makeToast(NewsContent1.this);
+                            AppException.network(new UnknownHostException()).makeToast(NewsContent1.this);
                         }
                     } else {//失败
                         AppException.http(new Exception()).makeToast(NewsContent1.this);
