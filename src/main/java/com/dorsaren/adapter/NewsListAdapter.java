@@ -80,7 +80,7 @@ public class NewsListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// The header is built and its timer started only on the first bind after creation or
 		// clear(). Later calls return the cached view without reading the carousel data again.
-		if (position == 0 && mData.get(position).getId().equals("change_pic")) {
+		if (position == 0 && mData.get(position).getId().equals(News.CHANGE_PIC)) {
 			if (changeImgView == null) {
 				imgHolder = new ChangeImg();
 				changeImgView = mInflater.inflate(R.layout.layout_news_item1, null);

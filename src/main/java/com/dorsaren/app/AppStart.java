@@ -81,7 +81,7 @@ public class AppStart extends Activity {
 				super.handleMessage(msg);
 				if(msg.what==1){
 					if(msg.obj == null) {
-						if(((AppContext) getApplication()).getNetworkType()==0){
+						if(((AppContext) getApplication()).getNetworkType()==AppContext.NETTYPE_NONE){
 							//无网络链接
 							AppException.network(new UnknownHostException())
 									.makeToast(getBaseContext());

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import cn.luki.com.widget.PullToRefreshListView;
 
 import com.dorsaren.adapter.BBSContentAdapter;
+import com.dorsaren.app.AppContext;
 import com.dorsaren.app.AppException;
 import com.dorsaren.app.BaseActivity;
 import com.dorsaren.app.R;
@@ -134,8 +135,8 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 			progressBar.setVisibility(View.GONE);
 			if (msg.what == DO_POST) {
 				if (msg.obj != null) {
-					// arg1 1 marks a result from a reply sent by doSend.
-					if (msg.arg1 == 1) {
+					// arg1 DO_POST marks a result from a reply sent by doSend.
+					if (msg.arg1 == DO_POST) {
 						// Clears the quoted post so the next reply is not addressed to it.
 						mSendEditView.setTag(null);
 						Result<BBS> result = (Result<BBS>) msg.obj;
@@ -153,7 +154,7 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 							showText("未知原因,回复失败");
 						}
 					}
-					if (getContext().getNetworkType() == 0) {
+					if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
 						AppException.network(new UnknownHostException()).makeToast(BBSContent.this);
 					}
 				} else {
@@ -161,21 +162,21 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 				}
 				
 			} else if (msg.what == LOAD_DATA){
-				// arg1 2 marks a successful load. Page 1 replaces the adapter, and later pages are
+				// arg1 LOAD_DATA marks a successful load. Page 1 replaces the adapter, and later pages are
 				// appended.
-				if (mPage == 1 && msg.obj != null && msg.arg1 == 2) {
+				if (mPage == 1 && msg.obj != null && msg.arg1 == LOAD_DATA) {
 					Result<BBS> result = (Result<BBS>) msg.obj;
 					mAdapter = new BBSContentAdapter(getContext(), result.getList());
 					mAdapter.setEditText(mSendEditView);
 					mListView.setAdapter(mAdapter);
 					mListView.onRefreshComplete();
-				} else if (msg.obj != null && msg.arg1 == 2) {
+				} else if (msg.obj != null && msg.arg1 == LOAD_DATA) {
 					Result<BBS> result = (Result<BBS>) msg.obj;
 					mAdapter.addItems(result.getList());
 					mAdapter.notifyDataSetChanged();
 					mListView.onLoadComplete();
 					setListViewHeightBasedOnChildren(mListView);
-					if (getContext().getNetworkType() == 0) {
+					if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
 						AppException.network(new UnknownHostException()).makeToast(BBSContent.this);
 					}
 				} else {
@@ -268,7 +269,7 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 			}
 			else {
 				showText("你需要登录才能回复");
-				startActivityForResult(new Intent(this, Login.class), 1);
+				startActivityForResult(new Intent(this, Login.class), APP_LOGIN);
 			}
 		} else if (v == mFavView) {
 			DBHelper db = new DBHelper(this);
@@ -306,7 +307,7 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 			return;
 		// Login returns code 1. When "status" is true, the pending reply is sent without another
 		// tap.
-		if (resultCode == 1) {
+		if (resultCode == APP_LOGIN) {
 			boolean flag = data.getBooleanExtra("status", false);
 			if (flag) {
 				doSend(mSendView);
@@ -327,7 +328,7 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 						// Placeholders in order: pid, thread id, floor number plus one, quoted
 						// user name.
 						String post = "[b]回复 [url=http://bbs.example/redirect.php?goto=findpost&pid=%s&ptid=%s]%d#[/url] [i]%s[/i] [/b]<BR />";
-						msg.arg1 = 1;
+						msg.arg1 = DO_POST;
 						BBS _bbs = null;
 						// The adapter tags the edit box with the post being answered.
 						if (tag != null && tag instanceof BBS) {

@@ -24,6 +24,7 @@ import android.widget.ViewSwitcher;
 import cn.luki.com.widget.PullToRefreshListView;
 
 import com.dorsaren.adapter.BBSContentAdapter;
+import com.dorsaren.app.AppContext;
 import com.dorsaren.app.AppException;
 import com.dorsaren.app.BaseActivity;
 import com.dorsaren.app.R;
@@ -297,7 +298,7 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
 				showText("你需要登录才能回复");
 				// Request code 1. onActivityResult resumes the send when Login returns result 1
 				// with "status" true.
-				startActivityForResult(new Intent(this, Login.class), 1);
+				startActivityForResult(new Intent(this, Login.class), APP_LOGIN);
 			}
 		}else if(v == mFavView){
 			if(mResult==null){
@@ -332,7 +333,7 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data == null || resultCode == RESULT_CANCELED) return;
-		if (resultCode == 1) {//登录返回
+		if (resultCode == APP_LOGIN) {//登录返回
 			boolean isLogin = data.getBooleanExtra("status", false);
 			if (isLogin) {//用户登录
 				doSend(mSendView);//提交回复请求
@@ -382,7 +383,7 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
 			progressBar.setVisibility(View.GONE);
 			if (msg.what == DO_POST) {//提交回复
 				if (msg.obj != null) {
-					if (msg.arg1 == 1) {
+					if (msg.arg1 == DO_POST) {
 						mSendEditView.setTag(null);
 						Result<BBS> res = (Result<BBS>) msg.obj;
 						// Type 1 means the reply was accepted and awaits moderation. Type 0 shows
@@ -399,7 +400,7 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
 							showText("未知原因,回复失败");
 						}
 					}
-					if(getContext().getNetworkType()==0){
+					if(getContext().getNetworkType()==AppContext.NETTYPE_NONE){
 						AppException.network(new UnknownHostException()).makeToast(BBSContent1.this);
 					}
 				} else {
@@ -420,7 +421,7 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
 					mAdapter.notifyDataSetChanged();
 					mListView.onLoadComplete();
 					setListViewHeightBasedOnChildren(mListView);//修正listview高度
-					if(getContext().getNetworkType()==0){
+					if(getContext().getNetworkType()==AppContext.NETTYPE_NONE){
 						AppException.network(new UnknownHostException()).makeToast(BBSContent1.this);
 					}
 				}else{

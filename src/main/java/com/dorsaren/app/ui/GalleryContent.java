@@ -260,7 +260,7 @@ public class GalleryContent extends BaseActivity implements OnClickListener{
 			mAsynImageLoader.loadImageAsyn(null, 
 					mURLs.get((position + 2) % mURLs.size()), 
 					R.drawable.default_gallery_pic);
-			Gallery.LayoutParams lp = new Gallery.LayoutParams(-1, -2);//设置Gallery显示布局
+			Gallery.LayoutParams lp = new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);//设置Gallery显示布局
 			imageView.setLayoutParams(lp);
 			imageView.setOnTouchListener(new MulitPointTouchListener());
 			return imageView;

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dorsaren.app.AppContext;
 import com.dorsaren.app.AppException;
 import com.dorsaren.app.BaseActivity;
 import com.dorsaren.app.R;
@@ -225,7 +226,7 @@ public class Invitation extends BaseActivity implements View.OnClickListener {
      */
     public void change(View view) {
         if (view instanceof RelativeLayout) {
-            view.setVisibility(view.GONE);
+            view.setVisibility(View.GONE);
         } else {
             if (view.getParent() instanceof RelativeLayout) {
                 findViewById(R.id.tack_pic_layout).setVisibility(View.VISIBLE);
@@ -233,7 +234,7 @@ public class Invitation extends BaseActivity implements View.OnClickListener {
                 if (view.getParent() != null
                         && view.getParent().getParent() instanceof RelativeLayout) {
                     View view1 = (View) view.getParent().getParent();
-                    view1.setVisibility(view.GONE);
+                    view1.setVisibility(View.GONE);
                 }
             }
         }
@@ -360,7 +361,7 @@ public class Invitation extends BaseActivity implements View.OnClickListener {
                                   }
                                   // Runs after every message, so a lost connection is reported
                                   // even when the message carried no error.
-                                  if (getContext().getNetworkType() == 0) {
+                                  if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
                                       AppException.network(
                                               new UnknownHostException())
                                               .makeToast(Invitation.this);
@@ -544,7 +545,7 @@ public class Invitation extends BaseActivity implements View.OnClickListener {
                                     break;
                                 }
                             }
-                            if (getContext().getNetworkType() == 0) {
+                            if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
                                 AppException.network(
                                         new UnknownHostException()).makeToast(
                                         Invitation.this);

@@ -93,7 +93,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
 					if (user != null) {
 						UIHelper.ToastMessage(Login.this,
 								R.string.msg_login_success);
-						setResult(1, new Intent().putExtra("status", true));
+						setResult(APP_LOGIN, new Intent().putExtra("status", true));
 						finish();
 					}
 				} else if (msg.what == 0) {

@@ -646,9 +646,9 @@ public class Main extends BaseActivity {
 											mNewsAdapter.notifyDataSetChanged();
 										}
 									}
-									// With network type 0 the data, for example from cache, is
+									// With NETTYPE_NONE the data, for example from cache, is
 									// still shown and a network toast follows.
-									if (getContext().getNetworkType() == 0) {
+									if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
 										AppException.network(new UnknownHostException())
 												.makeToast(Main.this);
 									}
@@ -766,7 +766,7 @@ public class Main extends BaseActivity {
 								mPicAdapter.addItems(pictureList);
 								mPicAdapter.notifyDataSetChanged();
 							}
-							if (getContext().getNetworkType() == 0) {
+							if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
 								AppException.network(new UnknownHostException())
 										.makeToast(Main.this);
 							}
@@ -972,7 +972,7 @@ public class Main extends BaseActivity {
 												mBBSListView.onLoadComplete();
 											}
 										}
-										if (getContext().getNetworkType() == 0) {
+										if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
 											AppException.network(new UnknownHostException())
 													.makeToast(Main.this);
 										}
@@ -1163,7 +1163,7 @@ public class Main extends BaseActivity {
 			// Login answers with result code 1 and a "status" extra. On success the post composer
 			// opens for the feedback forum after the feedback row (request 699), otherwise for
 			// the current mFid.
-			if (resultCode == 1) {
+			if (resultCode == APP_LOGIN) {
 				boolean isLogin = data.getBooleanExtra("status", false);
 				if (isLogin) {
 					UIHelper.toInVitation(Main.this, requestCode == 699 ? "699" : mFid);
@@ -1268,7 +1268,7 @@ public class Main extends BaseActivity {
 										}
 									}
 
-									if (getContext().getNetworkType() == 0) {
+									if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
 										AppException.network(new UnknownHostException())
 												.makeToast(Main.this);
 									}
@@ -1574,7 +1574,7 @@ public class Main extends BaseActivity {
 												NewsContent1.class).putExtra("aid",
 												aid));
 									}
-									if (getContext().getNetworkType() == 0) {
+									if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
 										AppException.network(new UnknownHostException())
 												.makeToast(Main.this);
 									}

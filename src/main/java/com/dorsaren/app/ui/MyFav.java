@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.dorsaren.adapter.BBSAdapter;
 import com.dorsaren.adapter.NewsListAdapter;
+import com.dorsaren.app.AppContext;
 import com.dorsaren.app.AppException;
 import com.dorsaren.app.BaseActivity;
 import com.dorsaren.app.R;
@@ -176,7 +177,7 @@ public class MyFav extends BaseActivity implements AdapterView.OnItemClickListen
                         }
 
                         // 无网络时提示
-                        if (getContext().getNetworkType() == 0) {
+                        if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
                             AppException.network(new UnknownHostException()).makeToast(MyFav.this);
                         }
                     } else {

@@ -290,7 +290,7 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
             AppContext ac = (AppContext) getApplication();
             boolean isLoadImage;
             // Network type 1 always loads images. Otherwise the user's setting decides.
-            if (1 == ac.getNetworkType()) {
+            if (AppContext.NETTYPE_WIFI == ac.getNetworkType()) {
                 isLoadImage = true;
             } else {
                 isLoadImage = ac.isLoadImage();
@@ -342,20 +342,20 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
             doSend();
         } else {
             showText("你需要登录才能回复");
-            startActivityForResult(new Intent(this, Login.class), 1);
+            startActivityForResult(new Intent(this, Login.class), APP_LOGIN);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled or data-less results are ignored. Only resultCode 1 with status true goes on
+        // Cancelled or data-less results are ignored. Only resultCode APP_LOGIN with status true goes on
         // to post. requestCode is not checked.
         if (data == null || resultCode == RESULT_CANCELED) {
             return;
         }
         // 从登录界面跳转过来
-        if (resultCode == 1) {
+        if (resultCode == APP_LOGIN) {
             if (data.getBooleanExtra("status", false)) {
                 doSend();
             }
@@ -397,7 +397,7 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
                         }
 
                         // 无网络时提示
-                        if (getContext().getNetworkType() == 0) {
+                        if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
                             AppException.network(new UnknownHostException()).makeToast(
                                     NewsContent.this);
                         }

@@ -325,7 +325,7 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
             AppContext ac = (AppContext) getApplication();
             boolean isLoadImage;
             // Network type 1 always loads images. Other networks follow the user's setting.
-            if (1 == ac.getNetworkType()) {
+            if (AppContext.NETTYPE_WIFI == ac.getNetworkType()) {
                 isLoadImage = true;
             } else {
                 isLoadImage = ac.isLoadImage();
@@ -384,7 +384,7 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
             showText("你需要登录才能回复");
             // Request code 1. onActivityResult sends only when the result code is 1 and the
             // "status" extra is true.
-            startActivityForResult(new Intent(this, Login.class), 1);
+            startActivityForResult(new Intent(this, Login.class), APP_LOGIN);
         }
     }
 
@@ -396,10 +396,10 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled login, or one that returns no data, never sends.
-        if (data == null || resultCode == 0)
+        if (data == null || resultCode == RESULT_CANCELED)
             return;
         switch (resultCode) {
-        case 1:
+        case APP_LOGIN:
             if (data.getBooleanExtra("status", false)) {// 状态
                 doSend();
             }
@@ -438,8 +438,8 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
                         } else {
                             showText("未知原因,回复失败");
                         }
-                        // Network type 0 adds a network toast on top of the result message.
-                        if (getContext().getNetworkType() == 0) {
+                        // NETTYPE_NONE adds a network toast on top of the result message.
+                        if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
                             AppException.network(new UnknownHostException()).makeToast(NewsContent1.this);
                         }
                     } else {//失败

@@ -89,8 +89,8 @@ public class NewsDialog extends Activity {
                         } else {
                             UIHelper.ToastMessage(getContext(), "亲,没找到该条资讯哦,有可能被删除了哦~~");
                         }
-                        // Network type 0 adds a network toast on top of the result.
-                        if (getContext().getNetworkType() == 0) {
+                        // NETTYPE_NONE adds a network toast on top of the result.
+                        if (getContext().getNetworkType() == AppContext.NETTYPE_NONE) {
                             AppException.network(new UnknownHostException()).makeToast(NewsDialog.this);
                         }
                     } else {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.dorsaren.app.AppContext;
 import com.dorsaren.app.AppManager;
+import com.dorsaren.app.BaseActivity;
 import com.dorsaren.app.R;
 import com.zendavex.common.FileUtils;
 import com.zendavex.common.UIHelper;
@@ -68,7 +69,7 @@ public class Setting extends PreferenceActivity{
 		//设置背景
 		ListView lv = getListView();
 		lv.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(android.graphics.Color.TRANSPARENT);
 		ViewGroup parent = (ViewGroup) lv.getParent();
 		parent.removeView(lv);
 		ViewGroup footerView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.main_setting, null);
@@ -222,10 +223,10 @@ public class Setting extends PreferenceActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Continues only with non-null data, Login's result code 1 and a true "status" extra. Then
+		// Continues only with non-null data, Login's result code APP_LOGIN and a true "status" extra. Then
 		// board "699" is opened, the same as a logged-in click.
 		if (data == null)return;
-		if(resultCode==1&&data!=null)
+		if(resultCode==BaseActivity.APP_LOGIN&&data!=null)
 			if(data.getBooleanExtra("status", false)) 
 				UIHelper.toInVitation(Setting.this, "699");
 	}

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dorsaren.app.AppContext;
 import com.dorsaren.app.AppException;
 import com.dorsaren.app.BaseActivity;
 import com.dorsaren.app.R;
@@ -113,7 +114,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener{
 						}
 						// Runs after either result and adds a network toast when the network type
 						// is 0.
-						if(getContext().getNetworkType()==0)
+						if(getContext().getNetworkType()==AppContext.NETTYPE_NONE)
 							AppException.network(new UnknownHostException()).makeToast(UserInfo.this);
 					}else
 						AppException.http(new Exception()).makeToast(UserInfo.this);
