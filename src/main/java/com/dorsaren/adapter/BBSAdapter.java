@@ -92,8 +92,7 @@ public class BBSAdapter extends BaseAdapter {
 			holder.name.setTextColor(Color.BLACK);
 		}
 		helper.close();
-		String name = mData.get(position).getSubject();
-		holder.name.setText(name);
+		holder.name.setText(mData.get(position).getSubject());
 		holder.author.setText(mData.get(position).getAuthor());
 		if (isShowReply) {
 			// Replies come first, then views: 12 replies and 340 views shows "回复/浏览:  12/340".

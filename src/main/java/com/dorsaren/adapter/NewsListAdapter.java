@@ -95,8 +95,7 @@ public class NewsListAdapter extends BaseAdapter {
 				imgHolder.img1.setOnClickListener(onClick);
 				imgHolder.img2.setOnClickListener(onClick);
 				imgHolder.img3.setOnClickListener(onClick);
-				Result<News> result = mData.get(position).result;
-				newsPicChangeThread(imgHolder,result);
+				newsPicChangeThread(imgHolder,mData.get(position).result);
 			}else {
 				return changeImgView;
 			}
@@ -118,8 +117,7 @@ public class NewsListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		String title = mData.get(position).getTitle();
-		holder.title.setText(title);
+		holder.title.setText(mData.get(position).getTitle());
 		DBHelper helper = new DBHelper(holder.title.getContext());
 		// News read state is looked up by news id, with the other two keys fixed at "0".
 		if (helper.hasRead("0", "0", mData.get(position).getId())) {

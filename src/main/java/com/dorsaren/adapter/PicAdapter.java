@@ -81,14 +81,11 @@ public class PicAdapter extends BaseAdapter {
 		if (item.pic3 != null) {
 			mData.add(item);
 		} else if (item.pic2 != null) {
-			Picture temp = data.remove(0);
-			item.pic3 = temp;
+			item.pic3 = data.remove(0);
 			mData.add(item);
 		} else if (item.pic1 != null) {
-			Picture temp = data.remove(0);
-			item.pic2 = temp;
-			Picture temp1 = data.remove(0);
-			item.pic3 = temp1;
+			item.pic2 = data.remove(0);
+			item.pic3 = data.remove(0);
 			mData.add(item);
 		}
 

@@ -427,8 +427,7 @@ public class AppContext extends Application {
 	public Result<BBS> uploadPic(String path, String name) throws AppException {
 		byte[] data;
 		try {
-			InputStream in = new FileInputStream(path);
-			data = readAll(in);
+			data = readAll(new FileInputStream(path));
 		} catch (IOException e) {
 			throw AppException._null(e);
 		}

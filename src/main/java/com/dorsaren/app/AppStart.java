@@ -12,7 +12,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import com.dorsaren.entity.Result;
 import com.dorsaren.entity.User;
 import com.zendavex.common.UIHelper;
 
@@ -62,8 +61,7 @@ public class AppStart extends Activity {
 		});
 		
 		//窗口尺寸
-		WindowManager windowManager = getWindowManager();
-		Display display = windowManager.getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		int screenWidth = display.getWidth();
 		int screenHeight = display.getHeight();
 		((AppContext) getApplication()).setScreenWidth(screenWidth);
@@ -115,9 +113,8 @@ public class AppStart extends Activity {
 					User user = ((AppContext) getApplication()).getUser_2();
 					if(user.getUsername()!=null && user.isAutoLogin()){
 						String pwd = user.getPassword();
-						Result<User>  result = ((AppContext) getApplication()).loginVerify(
-								user.getUsername(), user.getPassword());
-						User user1=result.getT();
+						User user1 = ((AppContext) getApplication()).loginVerify(
+								user.getUsername(), user.getPassword()).getT();
 						msg.what=1;
 						if(user1!=null){
 							user1.setPassword(pwd);

@@ -145,8 +145,7 @@ public class Picture implements Serializable,VariableColumnImageAdapter.IPicture
 				JSONArray arrays = jss.getJSONArray("imgurls");
 				List<String> imgurls = new ArrayList<String>();
 				for (int j = 0; j < arrays.length(); j++) {
-					String temp = arrays.get(j).toString();
-					imgurls.add(temp);
+					imgurls.add(arrays.get(j).toString());
 				}
 				// The image list is set only after all its entries are read, so a failure part way
 				// leaves no partial list on a returned picture.

@@ -253,8 +253,7 @@ public class ImageLoader {
 		File imageFile = null;
 		switch (task.type) {
 		case INTERNET:
-			String temp = getCacheDecodeString(task.path);
-			imageFile = new File(FILE_DIR, temp);
+			imageFile = new File(FILE_DIR, getCacheDecodeString(task.path));
 			
 			break;
 		case LOCAL:

@@ -486,8 +486,7 @@ public class UIHelper {
 		if(StringUtils.isEmpty(url)) {
 			ToastMessage(context, "文章的连接路径为空，不能分享");
 		} else {
-			AppConfig cfgHelper = AppConfig.getAppConfig(context);
-			AccessInfo access = cfgHelper.getAccessInfo();
+			AccessInfo access = AppConfig.getAppConfig(context).getAccessInfo();
 			String shareMessage = title + " " + url;
 			// The Weibo client is set up on first use.
 			if(SinaWeiboHelper.isWeiboNull()) {
@@ -501,14 +500,13 @@ public class UIHelper {
 				SinaWeiboHelper.progressDialog.setMessage("分享中...");
 				SinaWeiboHelper.progressDialog.setCancelable(true);
 				SinaWeiboHelper.progressDialog.show();
-				final String message = shareMessage;
 				new Thread() {
 					public void run() {
 						SinaWeiboHelper.setAccessToken(
 								access.getAccessToken(),
 								access.getAccessSecret(),
 								access.getExpiresIn());
-						SinaWeiboHelper.shareMessage(context, message);
+						SinaWeiboHelper.shareMessage(context, shareMessage);
 					}
 				}.start();
 			} else {

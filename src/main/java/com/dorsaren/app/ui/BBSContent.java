@@ -308,8 +308,7 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 		// Login returns code 1. When "status" is true, the pending reply is sent without another
 		// tap.
 		if (resultCode == APP_LOGIN) {
-			boolean flag = data.getBooleanExtra("status", false);
-			if (flag) {
+			if (data.getBooleanExtra("status", false)) {
 				doSend(mSendView);
 			}
 		}

@@ -138,8 +138,7 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
         	public void run() {
         		Message msg = handler.obtainMessage(1);
         		try {
-					Result<BBS> res = getContext().getResponseBbsList(mTid,1,true);
-					msg.obj = res;
+					msg.obj = getContext().getResponseBbsList(mTid,1,true);
 				} catch (AppException e) {
 					msg.what = -1;
 					msg.obj = e;

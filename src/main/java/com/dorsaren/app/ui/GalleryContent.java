@@ -317,8 +317,7 @@ public class GalleryContent extends BaseActivity implements OnClickListener{
 		if(!db.has(mPic.getId(), "0")){
 			
 			// Only a positive row id counts as a successful insert.
-			long rs=db.insert(mPic);
-			if(rs>0){
+			if(db.insert(mPic)>0){
 				showText("收藏成功");
 				mFavView.setImageResource(R.drawable.icon_fav_hot);
 			}else{
@@ -328,8 +327,7 @@ public class GalleryContent extends BaseActivity implements OnClickListener{
 			
 		}else{
 			// Only a positive count of deleted rows counts as a successful removal.
-			int rs=db.del(mPic.getId(), "0");
-			if(rs>0){
+			if(db.del(mPic.getId(), "0")>0){
 				showText("删除收藏成功");
 				mFavView.setImageResource(R.drawable.icon_fav);
 			}else{

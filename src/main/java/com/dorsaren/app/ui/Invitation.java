@@ -233,8 +233,7 @@ public class Invitation extends BaseActivity implements View.OnClickListener {
             } else {
                 if (view.getParent() != null
                         && view.getParent().getParent() instanceof RelativeLayout) {
-                    View view1 = (View) view.getParent().getParent();
-                    view1.setVisibility(View.GONE);
+                    ((View) view.getParent().getParent()).setVisibility(View.GONE);
                 }
             }
         }

@@ -13,7 +13,6 @@ import com.dorsaren.app.AppContext;
 import com.dorsaren.app.AppException;
 import com.dorsaren.app.BaseActivity;
 import com.dorsaren.app.R;
-import com.dorsaren.entity.Result;
 import com.dorsaren.entity.User;
 import com.zendavex.common.StringUtils;
 import com.zendavex.common.UIHelper;
@@ -109,8 +108,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
 				Message msg = new Message();
 				try {
 					AppContext ac = (AppContext) getApplication();
-					Result<User> result=ac.loginVerify(account, pwd);
-					User user=result.getT();
+					User user=ac.loginVerify(account, pwd).getT();
 					// On success, the entered password and both switch states are saved with the
 					// user. On failure, any stored login info is cleared.
 					if (user!=null) {

@@ -223,15 +223,13 @@ public class MyFav extends BaseActivity implements AdapterView.OnItemClickListen
 
                             // For picture news the author column holds the image URLs, separated
                             // by commas. Empty pieces are dropped, so "a,,b" gives [a, b].
-                            String[] urlsArray = news.getAuthor().split(",");
-                            for (String string : urlsArray) {
-                                if (!StringUtils.isEmpty(string)) {
-                                    urlsList.add(string);
+                            for (String url : news.getAuthor().split(",")) {
+                                if (!StringUtils.isEmpty(url)) {
+                                    urlsList.add(url);
                                 }
                             }
-                            Picture pic = new Picture(news.getId(), news.getTitle(), null,
+                            msg.obj = new Picture(news.getId(), news.getTitle(), null,
                                     news.getDescription(), urlsList);
-                            msg.obj = pic;
                         }
                     }
                 } catch (AppException e) {

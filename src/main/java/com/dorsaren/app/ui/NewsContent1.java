@@ -105,8 +105,7 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
                 // as obj.
                 Message msg = handler.obtainMessage(1);
                 try {
-                    Result<News> period = getContext().getNewsDetail(aid);//读取网络数据
-                    msg.obj = period;
+                    msg.obj = getContext().getNewsDetail(aid);//读取网络数据
                 } catch (AppException e) {
                     msg.what = -1;
                     msg.obj = e;
@@ -231,7 +230,7 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
         // More than one row shows the row count, e.g. 5 rows gives "5跟帖". A single row with id
         // "temp" is counted as zero.
         if (mAdapter != null && mAdapter.getCount() > 1) {
-            mFollowStr = new StringBuilder().append(mAdapter.getCount()).append("跟帖").toString();
+            mFollowStr = mAdapter.getCount() + "跟帖";
         } else if (mAdapter != null && mAdapter.getCount() == 1) {
             News news = mAdapter.getItem(0);
             if (news.getId().equals("temp")) {
@@ -319,7 +318,7 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
             // The font size is the stored setting plus 17 px, e.g. a setting of 3 gives 20px.
             int textSize = StringUtils.toInt(getContext().getProperty("textSize"));
             style = String.format("<html><head><meta http-equiv=\"content-type\" content=\"text/html;charset=utf-8\"><style>* {font-size:%dpx;line-height:20px;} p {color:#333;} a {color:#3E62A6;} </style></head><body style='margin:0px;padding:0px;background:#E6E6E6;'>", textSize + 17);
-            String body = new StringBuilder().append(style).append(news.getBody()).toString();
+            String body = style + news.getBody();
 
             // 读取用户设置，是否加载文章图片--wifi下始终加载图片
             AppContext ac = (AppContext) getApplication();

@@ -23,7 +23,6 @@ import com.zendavex.common.FileUtils;
 import com.zendavex.common.UIHelper;
 import com.zendavex.common.UpdateManager;
 
-import java.io.File;
 
 public class Setting extends PreferenceActivity{
 
@@ -262,11 +261,8 @@ public class Setting extends PreferenceActivity{
 		// Shown size is files dir plus cache dir. A total of 0 keeps "0KB" instead of formatting.
 		long fileSize = 0;
 		String cacheSize = "0KB";
-		File filesDir = getFilesDir();
-		File cacheDir = getCacheDir();
-
-		fileSize += FileUtils.getDirSize(filesDir);
-		fileSize += FileUtils.getDirSize(cacheDir);
+		fileSize += FileUtils.getDirSize(getFilesDir());
+		fileSize += FileUtils.getDirSize(getCacheDir());
 		if (fileSize > 0)
 			cacheSize = FileUtils.formatFileSize(fileSize);
 		cache.setSummary(cacheSize);
