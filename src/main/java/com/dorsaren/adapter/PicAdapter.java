@@ -57,8 +57,8 @@ public class PicAdapter extends BaseAdapter {
 		return mData.size();
 	}
 
-	public Item getItem(int arg0) {
-		return mData.get(arg0);
+	public Item getItem(int position) {
+		return mData.get(position);
 	}
 
 	public long getItemId(int position) {

@@ -130,7 +130,7 @@ public class AppContext extends Application {
 	/**
 	 * 获取保存的登录信息，没有时各项为null；没有选择记住密码时不给出密码
 	 */
-	public User getUser_2() {
+	public User getLoginInfo() {
 		boolean rememberMe = Boolean.parseBoolean(getProperty("user.isRememberMe"));
 		return new User(getProperty("user.uid"), getProperty("user.username"),
 				rememberMe ? getProperty("user.password") : null, getProperty("user.gender"),

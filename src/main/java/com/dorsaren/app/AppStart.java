@@ -51,7 +51,7 @@ public class AppStart extends Activity {
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// Android 5 and later start a service by its action only within a named package.
 				startService(new Intent("com.dorsaren.app.service").setPackage(getPackageName()));
 				mStatusView.setText("正在初始化数据");
@@ -110,7 +110,7 @@ public class AppStart extends Activity {
 				super.run();
 				Message msg = handler.obtainMessage(1);
 				try {
-					User user = ((AppContext) getApplication()).getUser_2();
+					User user = ((AppContext) getApplication()).getLoginInfo();
 					if(user.getUsername()!=null && user.isAutoLogin()){
 						String pwd = user.getPassword();
 						User user1 = ((AppContext) getApplication()).loginVerify(

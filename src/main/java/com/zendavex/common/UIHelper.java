@@ -221,10 +221,10 @@ public class UIHelper {
 	
 	/**
 	 * jump to Login
-	 * @param singIn
+	 * @param context
 	 */
-	public static void toLogin(Context singIn) {
-		singIn.startActivity(new Intent(singIn, Login.class).setFlags(
+	public static void toLogin(Context context) {
+		context.startActivity(new Intent(context, Login.class).setFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 	

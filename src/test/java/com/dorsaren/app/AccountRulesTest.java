@@ -44,7 +44,7 @@ public class AccountRulesTest {
 	@Test
 	public void storedLoginInfoKeepsThePasswordOnlyWhenRememberedAndIsCleaned() {
 		app().saveLoginInfo(new User("4", "u", "pw", "男", "10", "e@x.cn", "", "g", "s", "a", false, false));
-		User stored = app().getUser_2();
+		User stored = app().getLoginInfo();
 		assertEquals("u", stored.getUsername());
 		assertEquals("e@x.cn", stored.getEmail());
 		assertNull(stored.getPassword());
@@ -52,12 +52,12 @@ public class AccountRulesTest {
 
 		stored.setRememberMe(true);
 		app().saveLoginInfo(stored);
-		assertEquals("pw", app().getUser_2().getPassword());
+		assertEquals("pw", app().getLoginInfo().getPassword());
 		assertEquals("u", app().getUserName());
 
 		app().cleanLoginInfo();
-		assertNull(app().getUser_2().getUsername());
-		assertNull(app().getUser_2().getPassword());
+		assertNull(app().getLoginInfo().getUsername());
+		assertNull(app().getLoginInfo().getPassword());
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class AccountTest {
 				null, null, true, true));
 		login(" tester1 ", "wrong", false);
 		waitUntil(() -> app().getString(R.string.msg_login_fail).equals(lastToast()));
-		assertNull(app().getUser_2().getUsername());
+		assertNull(app().getLoginInfo().getUsername());
 		assertFalse(app().isLogin());
 	}
 
@@ -86,7 +86,7 @@ public class AccountTest {
 		assertEquals(1, shadowOf(login).getResultCode());
 		assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("status", false));
 		assertEquals(app().getString(R.string.msg_login_success), lastToast());
-		User user = app().getUser_2();
+		User user = app().getLoginInfo();
 		assertTrue(app().isLogin());
 		assertEquals("tester1@newsportal.example", user.getEmail());
 		assertEquals("secret1", user.getPassword());
@@ -168,7 +168,7 @@ public class AccountTest {
 		assertNotNull(app().singIn(name, "pass123", "pass123", "p@newsportal.example"));
 		logIn(name, "pass123");
 		// A signature kept as HTML shows as its text and stays as it is when unchanged.
-		User member = app().getUser_2();
+		User member = app().getLoginInfo();
 		member.setSightml("<b>你好</b>");
 		assertEquals(1, app().modifyUser(member).getType());
 		logIn(name, "pass123");
@@ -199,7 +199,7 @@ public class AccountTest {
 		assertEquals("空军", server.getField_3());
 		assertEquals("q@newsportal.example", server.getEmail());
 		assertEquals("hello", server.getSightml());
-		assertEquals("q@newsportal.example", app().getUser_2().getEmail());
+		assertEquals("q@newsportal.example", app().getLoginInfo().getEmail());
 
 		info.findViewById(R.id.common_btn).performClick();
 		assertFalse(app().isLogin());

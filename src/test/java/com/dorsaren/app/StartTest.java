@@ -49,6 +49,6 @@ public class StartTest {
 		launch();
 		assertTrue(app().isLogin());
 		assertEquals(app().getString(R.string.msg_login_success), lastToast());
-		assertEquals("tester1", app().getUser_2().getUsername());
+		assertEquals("tester1", app().getLoginInfo().getUsername());
 	}
 }

@@ -347,13 +347,13 @@ public class BBSContent1 extends BaseActivity implements OnClickListener {
 	private void doSend(final View v) {
 		progressBar.setVisibility(View.VISIBLE);
 		// The reply box is read here, on the UI thread.
-		final String temp = mSendEditView.getText().toString().trim();
+		final String text = mSendEditView.getText().toString().trim();
 		new Thread() {
 			public void run() {
 				Message msg = handler.obtainMessage(DO_POST);
 				try {
 					if (v == mSendView) {
-						msg.obj = getContext().postBbs(mAdapter.getItem(0),temp.trim());
+						msg.obj = getContext().postBbs(mAdapter.getItem(0),text.trim());
 						msg.arg1 = DO_POST;
 					}
 				} catch (AppException e) {

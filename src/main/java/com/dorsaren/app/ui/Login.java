@@ -45,7 +45,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
 		mLoginView = (Button) findViewById(R.id.login_btn);
 		// Prefills the fields from stored login info; each field is set only when a value is
 		// stored.
-		User user = getContext().getUser_2();
+		User user = getContext().getLoginInfo();
 		if ((mTxtUserName = user.getUsername()) != null) {
 			mUserNameView.setText(mTxtUserName);
 		}

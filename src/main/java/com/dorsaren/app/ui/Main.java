@@ -118,12 +118,12 @@ public class Main extends BaseActivity {
 	private PullToRefreshListView mBBSListView;
 	private BBSAdapter mBBSAdapter;
 	private PullToRefreshListView mBBSMainViewListView;
-	private BBSPowerAdapter mBBSThreadAdapter;
+	private BBSPowerAdapter mBBSPowerAdapter;
 	private BBSAdapter mBBSMyThemeAdapter;
 	private BBSMyAnswerAdapter mBBSMyAnswerViewAdapter;
 	private List<BBS> mBBSMainViewList;
 	private List<BBS> mBBSList;
-	private List<Power> mBBSThreadList;
+	private List<Power> mBBSPowerList;
 	/**
 	 * Forum id chosen on the first BBS level. Second-level loads, read marks and new posts all use
 	 * it.
@@ -323,7 +323,7 @@ public class Main extends BaseActivity {
 							appWeatherCityView.setText(weather[1]);// 获取当前城市
 							appWeatherStatusView.setText(weather[5]);// 当前天气情况
 							// 取weather[9]开头的一位或两位数字作为天气代码
-							int _weather = StringUtils
+							int weatherCode = StringUtils
 									.toInt((weather[9].substring(0, 2)
 											.contains(".") ? weather[9]
 											.substring(0, 1) : weather[9]
@@ -332,17 +332,17 @@ public class Main extends BaseActivity {
 							// example, a value starting "12" gives 12 and one starting "5." gives
 							// 5; both get the rain icon. Only 0, 1, 2, 13–17 and 26–28 have their
 							// own icons, and every other code falls to rain.
-							if (_weather == 0)
+							if (weatherCode == 0)
 								appWeatherImgView
 										.setImageResource(R.drawable.icon_sunny);
-							else if (_weather == 1) {
+							else if (weatherCode == 1) {
 								appWeatherImgView
 										.setImageResource(R.drawable.icon_cloudy_sun);
-							} else if (_weather == 2) {
+							} else if (weatherCode == 2) {
 								appWeatherImgView
 										.setImageResource(R.drawable.icon_cloudy);
-							} else if (_weather >= 13 && _weather <= 17
-									|| _weather >= 26 && _weather <= 28) {
+							} else if (weatherCode >= 13 && weatherCode <= 17
+									|| weatherCode >= 26 && weatherCode <= 28) {
 								appWeatherImgView
 										.setImageResource(R.drawable.icon_snow);
 							} else {
@@ -399,9 +399,9 @@ public class Main extends BaseActivity {
 	};
 
 	private void initReveicer() {
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction("cn.luki.com.weather");
-		registerReceiver(mWheatherReceiver, filter1);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("cn.luki.com.weather");
+		registerReceiver(mWheatherReceiver, filter);
 	}
 
 	@Override
@@ -510,8 +510,8 @@ public class Main extends BaseActivity {
 						appLogoImgView.setImageResource(R.drawable.title_tuku);
 						break;
 					case 2:// 话题tag默认为0
-						if (mBBSThreadAdapter == null
-								|| mBBSThreadAdapter.isEmpty()) {
+						if (mBBSPowerAdapter == null
+								|| mBBSPowerAdapter.isEmpty()) {
 							getBbsTopViewOnClickListener().onClick(
 									mBBSMainView);
 						}
@@ -605,7 +605,7 @@ public class Main extends BaseActivity {
 					((TextView) v).setTextColor(Color.WHITE);
 
 				v.setBackgroundResource(R.drawable.column_hot);
-				final Handler handler1 = new Handler() {
+				final Handler newsHandler = new Handler() {
 					@SuppressWarnings("unchecked")
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
@@ -675,7 +675,7 @@ public class Main extends BaseActivity {
 					new Thread() {
 						public void run() {
 							isFirst = false;
-							Message msg = handler1.obtainMessage(1);
+							Message msg = newsHandler.obtainMessage(1);
 							msg.arg1 = 1;
 							try {
 								msg.obj = getContext().getNewsListCache();
@@ -689,7 +689,7 @@ public class Main extends BaseActivity {
 				progressBar.setVisibility(View.VISIBLE);
 				new Thread() {
 					public void run() {
-						Message msg = handler1.obtainMessage(1);
+						Message msg = newsHandler.obtainMessage(1);
 						try {
 							int pos = StringUtils.toInt(v.getTag());// 当前栏目
 							// A different column resets to page 1 with the last argument false.
@@ -860,12 +860,12 @@ public class Main extends BaseActivity {
 											// and 2 receive a paged Result<BBS>.
 											switch (mBBSMainViewPos) {
 											case 0:// 社区栏目
-												mBBSThreadList = (List<Power>) msg.obj;
-												mBBSThreadAdapter = new BBSPowerAdapter(
+												mBBSPowerList = (List<Power>) msg.obj;
+												mBBSPowerAdapter = new BBSPowerAdapter(
 														getContext(),
-														mBBSThreadList);
+														mBBSPowerList);
 												mBBSMainViewListView
-														.setAdapter(mBBSThreadAdapter);
+														.setAdapter(mBBSPowerAdapter);
 												break;
 											case 1:// 我的主题
 												Result<BBS> bbsm = (Result<BBS>) msg.obj;
@@ -874,8 +874,8 @@ public class Main extends BaseActivity {
 													showText(bbsm.msg);
 													// A failed result empties the other two adapters
 													// that can be set on this shared list view.
-													if (mBBSThreadAdapter != null)
-														mBBSThreadAdapter
+													if (mBBSPowerAdapter != null)
+														mBBSPowerAdapter
 																.clear();// 没有数据清除掉
 													if (mBBSMyAnswerViewAdapter != null)
 														mBBSMyAnswerViewAdapter
@@ -907,8 +907,8 @@ public class Main extends BaseActivity {
 													if (mBBSMyThemeAdapter != null)
 														mBBSMyThemeAdapter
 																.clear();// 没有数据清除掉
-													if (mBBSThreadAdapter != null)
-														mBBSThreadAdapter
+													if (mBBSPowerAdapter != null)
+														mBBSPowerAdapter
 																.clear();// 没有数据清除掉
 												} else {
 													if (mBBSMainViewPage == 1) {
@@ -1547,9 +1547,9 @@ public class Main extends BaseActivity {
 										// marked read, the adapter is redrawn so the read state
 										// shows, and then the content screen opens.
 										String tid = msg.obj.toString();
-										DBHelper DBHelper = new DBHelper(view.getContext());
-										DBHelper.read(mFid, tid, "0");
-										DBHelper.close();
+										DBHelper db = new DBHelper(view.getContext());
+										db.read(mFid, tid, "0");
+										db.close();
 										if (mBBSAdapter != null) {
 											mBBSAdapter.notifyDataSetChanged();
 										}
@@ -1561,9 +1561,9 @@ public class Main extends BaseActivity {
 										// News and hot-topic items share one read record keyed by
 										// article id, so both adapters are redrawn.
 										String aid = msg.obj.toString();
-										DBHelper DBHelper = new DBHelper(view.getContext());
-										DBHelper.read("0", "0", aid);
-										DBHelper.close();
+										DBHelper db = new DBHelper(view.getContext());
+										db.read("0", "0", aid);
+										db.close();
 										if (mHotBBSAdapter != null) {
 											mHotBBSAdapter.notifyDataSetChanged();
 										}
@@ -1623,7 +1623,7 @@ public class Main extends BaseActivity {
 										});
 										mBBSPos = 0;
 										msg.obj = getContext().getBbsList(
-												mFid = mBBSThreadAdapter.getItem(
+												mFid = mBBSPowerAdapter.getItem(
 														position - 1).getId(),
 														"all", mBBSPage = 1, false);
 										break;

@@ -383,7 +383,7 @@ public class NewsContent extends BaseActivity implements View.OnClickListener, V
                                 {
                                     add(new News("", "", "", txtContent, "", System
                                             .currentTimeMillis()
-                                            + "", "", getContext().getUser_2().getUsername()));
+                                            + "", "", getContext().getLoginInfo().getUsername()));
                                 }
                             };
                             mAdapter.addItems(list);

@@ -427,7 +427,7 @@ public class NewsContent1 extends BaseActivity implements View.OnClickListener, 
                             mAdapter.addItems(
                                     new ArrayList<News>() {
                                         {
-                                            add(new News("", "", "", txtContent, "", System.currentTimeMillis()+"", "", getContext().getUser_2().getUsername()));
+                                            add(new News("", "", "", txtContent, "", System.currentTimeMillis()+"", "", getContext().getLoginInfo().getUsername()));
                                         }
                                     });//预先显示
                             mSendEditView.setText("");//清空回复框

@@ -71,12 +71,12 @@ public class Setting extends PreferenceActivity{
 		lv.setCacheColorHint(android.graphics.Color.TRANSPARENT);
 		ViewGroup parent = (ViewGroup) lv.getParent();
 		parent.removeView(lv);
-		ViewGroup footerView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.main_setting, null);
-		ViewGroup linearLayout = (ViewGroup) footerView.findViewById(R.id.setting_content);
+		ViewGroup contentView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.main_setting, null);
+		ViewGroup linearLayout = (ViewGroup) contentView.findViewById(R.id.setting_content);
 		linearLayout.addView(lv, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// setContentView runs after the list is moved, so the inflated layout replaces the default
 		// content view that held the list.
-		setContentView(footerView);
+		setContentView(contentView);
 		final AppContext ac = (AppContext) getApplication();
 
 		account = findPreference("account");

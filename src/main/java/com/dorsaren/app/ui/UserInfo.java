@@ -44,7 +44,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_userinfo);
-		mUser = getContext().getUser_2();
+		mUser = getContext().getLoginInfo();
 		// Editing goes into the clone. An unchanged profile is detected by comparing the two with
 		// User.equals.
 		mUserCopy = mUser.clone();
