@@ -100,7 +100,7 @@ public class BBSAdapter extends BaseAdapter {
 			holder.reply.setVisibility(View.VISIBLE);
 		}else {
 			// INVISIBLE keeps the reply line's space, so the row height stays the same.
-			holder.reply.setVisibility(View.INVISIBLE);;
+			holder.reply.setVisibility(View.INVISIBLE);
 		}
 		holder.time.setText(StringUtils.friendly_time(mData.get(position).getDateline()));
 		return convertView;

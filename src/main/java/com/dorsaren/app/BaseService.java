@@ -99,7 +99,7 @@ public class BaseService extends Service {
 				Bundle bulder= new Bundle();
 				bulder.putSerializable(SER_KEY, result);
 				Intent inten = new Intent(context, NewsDialog.class)
-						.putExtras(bulder).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);;
+						.putExtras(bulder).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
 				int notificationID=(int)StringUtils.toLong(result.msg);
 				NotificationManager notificationManager = (NotificationManager)

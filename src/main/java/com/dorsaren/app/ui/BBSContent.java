@@ -124,7 +124,6 @@ public class BBSContent extends BaseActivity implements OnClickListener{
 					progressBar.setVisibility(View.GONE);
 					showText("已全部加载");
 					listView.onLoadEnd();
-					return;
 				}
 			}
 	};

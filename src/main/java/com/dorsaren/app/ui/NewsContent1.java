@@ -40,13 +40,13 @@ import java.util.Date;
  * 资讯详情
  */
 public class NewsContent1 extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
+    private Result<News> mResult;//相关数据
+    private String aid;//新闻ID
+    private String mFollowStr;//跟帖
     /**
      * Odd values mean the article page is shown and even values mean the reply list is shown. Each
      * tap on the top button adds one, so its parity picks the direction of the next switch.
      */
-    private Result<News> mResult;//相关数据
-    private String aid;//新闻ID
-    private String mFollowStr;//跟帖
     private int mFlag = 1;//奇数为新闻,偶数为跟帖
 
     private TextView mTitleView;//标题

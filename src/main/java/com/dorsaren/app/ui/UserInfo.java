@@ -149,7 +149,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener{
 			public void onClick(View v) {
 				UIHelper.loginOrLogout(getContext());
 				// Logs out or in through the helper, then closes this screen.
-				UserInfo.this.finish();;
+				UserInfo.this.finish();
 			}
 		});
 		appTitleView.setText("我的资料");
